@@ -1,0 +1,17 @@
+package ch.melvevan.slopetrack.activitygroup;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import ch.melvevan.slopetrack.InfoActivity;
+
+public class InfoActivityGroup extends BaseActivityGroup {
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
+        
+		// The root child has no parent id, so finishing it finishes the group.
+		startChildActivity(this, new Intent(this, InfoActivity.class));
+	}
+}

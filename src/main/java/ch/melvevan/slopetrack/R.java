@@ -341,6 +341,10 @@ public final class R {
         public static final int wt_dc_timezone = 0x7f060122;
         public static final int wt_dc_url = 0x7f060123;
         public static final int wt_dc_use_uncaught_exception_handler = 0x7f060124;
+        public static final int transfer_url = 0x7f060125;
+        public static final int video_url = 0x7f060126;
+        public static final int video_files = 0x7f060127;
+        public static final int static_map_url = 0x7f060128;
     }
     public static final class raw {
         public static final int debug_data_0 = 0x7f050000;

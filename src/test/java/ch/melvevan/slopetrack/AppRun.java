@@ -1,0 +1,94 @@
+package ch.melvevan.slopetrack;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Drives the app as Android would under Robolectric: the launcher activity first, then each
+ * activity that it asks for, built from the recorded intent.
+ */
+public class AppRun {
+
+    public static SlopeTrackActivity startLauncher() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("ch.melvevan.slopetrack", SlopeTrackActivity.class.getName());
+        return Robolectric.buildActivity(SlopeTrackActivity.class, launcher).setup().get();
+    }
+
+    /** Builds and shows the activity that the given one started last, as Android would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected a start of " + expected.getSimpleName() + ", got " + intent);
+        }
+        return Robolectric.buildActivity(expected, intent).setup();
+    }
+
+    /** Starts the app and accepts the terms on the first start screen. */
+    public static SlopeTrackActivity startAccepted() {
+        SlopeTrackActivity main = startLauncher();
+        FirstStartActivity first = follow(main, FirstStartActivity.class).get();
+        first.termsCheckBox.setChecked(true);
+        first.startButton.performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        idle();
+        return main;
+    }
+
+    /** The activity shown now in the current tab's group. */
+    public static Activity currentChild(SlopeTrackActivity main) {
+        Activity tab = main.getLocalActivityManager().getCurrentActivity();
+        while (tab instanceof ActivityGroup && ((ActivityGroup) tab).getLocalActivityManager().getCurrentActivity() != null) {
+            tab = ((ActivityGroup) tab).getLocalActivityManager().getCurrentActivity();
+        }
+        return tab;
+    }
+
+    /** Runs what is posted to the UI thread, waiting a little for background work to post. */
+    public static void idle() {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The texts of the visible TextViews (buttons included) below the view. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}

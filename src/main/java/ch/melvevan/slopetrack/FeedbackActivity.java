@@ -42,7 +42,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             //show alert
         	OkDialog.show(MoreActivityGroup.getInstance(), R.string.feedback_no_message_alert_message, R.string.feedback_no_message_alert_header, R.string.feedback_no_message_alert_title);
 		} else {
-			transferManager.sendFeedback(messageField.getText().toString(), nameField.getText().toString(), emailField.getText().toString());
+			transferManager.sendFeedback(nameField.getText().toString(), emailField.getText().toString(), messageField.getText().toString());
 
 			//show alert
 			OkDialog.show(MoreActivityGroup.getInstance(), R.string.feedback_message_sent_alert_message, R.string.feedback_message_sent_alert_header, R.string.feedback_message_sent_alert_title);

@@ -136,12 +136,12 @@ public class HelpActivity extends BaseActivity implements LocationListener, View
 	@Override
 	public void onLocationChanged(Location loc)
 	{
-		// Replaces the shown fix when none exists yet, when the provider matches the last one, or
-		// when the new fix is over 20 s newer. The null test avoids calling equals on a null
+		// Replaces the shown fix when none exists yet, when the provider matches the last one, when
+		// it is more accurate, or when the new fix is over 20 s newer. The null test avoids calling equals on a null
 		// provider.
 		if (lastLocation == null ||
 				(lastLocation.getProvider() == null ? loc.getProvider() == null : lastLocation.getProvider().equals(loc.getProvider())) ||
-				lastLocation.getAccuracy() < loc.getAccuracy() ||
+				lastLocation.getAccuracy() > loc.getAccuracy() ||
 				(loc.getTime() - lastLocation.getTime() > 20*1000)) {
 			setLocation(loc);
 		}

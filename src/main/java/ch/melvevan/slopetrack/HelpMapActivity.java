@@ -142,7 +142,7 @@ public class HelpMapActivity extends BaseMapActivity implements LocationListener
 	public void onLocationChanged(Location loc) {
 		if (lastLocation == null ||
 				(lastLocation.getProvider() == null ? loc.getProvider() == null : lastLocation.getProvider().equals(loc.getProvider())) ||
-				lastLocation.getAccuracy() < loc.getAccuracy() ||
+				lastLocation.getAccuracy() > loc.getAccuracy() ||
 				(loc.getTime() - lastLocation.getTime() > 20*1000)) {
 			setLocation(loc);
 			// Redraws so the overlay picks up the new lastLocation.

@@ -10,11 +10,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import roboguice.application.RoboApplication;
 
 /**
  * Drives the app as Android would under Robolectric: the launcher activity first, then each
@@ -26,6 +29,11 @@ public class AppRun {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("ch.melvevan.slopetrack", SlopeTrackActivity.class.getName());
         return Robolectric.buildActivity(SlopeTrackActivity.class, launcher).setup().get();
+    }
+
+    /** The app's own instance of an injected type. */
+    public static <T> T get(Class<T> type) {
+        return ((RoboApplication) RuntimeEnvironment.getApplication()).getInjector().getInstance(type);
     }
 
     /** Builds and shows the activity that the given one started last, as Android would. */
@@ -41,10 +49,11 @@ public class AppRun {
     /** Starts the app and accepts the terms on the first start screen. */
     public static SlopeTrackActivity startAccepted() {
         SlopeTrackActivity main = startLauncher();
+        Intent termsRequest = shadowOf((Activity) main).peekNextStartedActivityForResult().intent;
         FirstStartActivity first = follow(main, FirstStartActivity.class).get();
         first.termsCheckBox.setChecked(true);
         first.startButton.performClick();
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        shadowOf((Activity) main).receiveResult(termsRequest, Activity.RESULT_OK, null);
         idle();
         return main;
     }

@@ -90,6 +90,10 @@ public class VideoManager implements IVideoManager {
 					Log.w(TAG, "download failed: " + e);
 					ok = false;
 				}
+				if (number != downloadNumber) {
+					// cancelled: a file finished just before may have outlived clearVideos
+					deleteFiles();
+				}
 				finish(number, ok);
 			}
 		});

@@ -3,9 +3,8 @@ package ch.melvevan.slopetrack.shadows;
 import android.app.ActivityGroup;
 
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Puts the real ActivityGroup back in place of Robolectric's fake, so tab groups host children. */
 @Implements(ActivityGroup.class)
-public class RealActivityGroup extends ShadowActivity {
+public class RealActivityGroup extends FinishReachesParent {
 }

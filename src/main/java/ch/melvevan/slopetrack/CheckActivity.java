@@ -216,7 +216,7 @@ public class CheckActivity extends BaseActivity
 	    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	    
 	    if(item.getTitle()==getString(R.string.menu_add_fav)){
-	    	preferencesManager.setFavorite(cMenuLastId, false);
+	    	preferencesManager.setFavorite(cMenuLastId, true);
 	    	reloadListView();
 	    }
 	    else
@@ -374,6 +374,10 @@ public class CheckActivity extends BaseActivity
 		for (int i = 0; i < resorts.size(); i++) {
 			ISkiResortData.Resort resort = resorts.get(i);
 			if (resort.getId() == -10) {
+				// The current-location header is followed by its copy of the closest resort.
+				if (resort.getName().equals(getString(R.string.check_overview_current_location))) {
+					resorts.remove(i + 1);
+				}
 				resorts.remove(i);
 				// Step back after a removal so the row that shifted into slot i is still checked.
 				i--;

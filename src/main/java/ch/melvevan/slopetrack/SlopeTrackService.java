@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
+import ch.melvevan.slopetrack.data.IDataNotificationManager;
 import ch.melvevan.slopetrack.data.ISlopeTrackData;
 
 import com.google.inject.Inject;
@@ -33,6 +34,8 @@ public class SlopeTrackService extends RoboService implements LocationListener, 
 	@Inject private ISlopeTrackData data;
 
 	@Inject private ITransferManager transferManager;
+
+	@Inject private IDataNotificationManager dataNotificationManager;
 	
 	@Inject ActivityRecognitionManager arm;
 	
@@ -212,6 +215,7 @@ public class SlopeTrackService extends RoboService implements LocationListener, 
 			}
 			
 	    	data.storeRun(activeRunStartTime, activeRunEndTime, activeRunResortId);
+	    	dataNotificationManager.callOnDataChangedListeners();
 	
 	    	// Here we should also send the run to the "web" upon the next sync request
 			transferManager.sendRun(activeRunStartTime, data.getLocations(activeRunStartTime, activeRunEndTime), activeRunResortId, activeRunResortName, minDistance);

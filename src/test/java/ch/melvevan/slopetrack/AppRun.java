@@ -69,7 +69,11 @@ public class AppRun {
 
     /** Runs what is posted to the UI thread, waiting a little for background work to post. */
     public static void idle() {
-        for (int i = 0; i < 20; i++) {
+        idle(20);
+    }
+
+    public static void idle(int rounds) {
+        for (int i = 0; i < rounds; i++) {
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(25);

@@ -115,6 +115,9 @@ public class SlopeTrackData extends SQLiteOpenHelper implements ISlopeTrackData 
 	}
 	
 	private final Context context;
+
+	@Inject
+	IDataNotificationManager dataNotificationManager;
 	
 	@Inject
 	public SlopeTrackData(Context context) {
@@ -179,6 +182,11 @@ public class SlopeTrackData extends SQLiteOpenHelper implements ISlopeTrackData 
 	        importData(resources, importer, R.raw.sample_data);
 	        Log.i(getClass().getName(), "Importing done.");
             return null;		
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			dataNotificationManager.callOnDataChangedListeners();
 		}
     }
     
@@ -684,6 +692,7 @@ public class SlopeTrackData extends SQLiteOpenHelper implements ISlopeTrackData 
 	public synchronized void deleteRuns(long startTime, long endTime, int resortId) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.delete(T.RUN.name(), getRunsWhere(startTime, endTime, resortId), getRunsWhereArgs(startTime, endTime, resortId));	
+		dataNotificationManager.callOnDataChangedListeners();
 	}
 	
 	@Override

@@ -38,7 +38,7 @@ public class SlopeTrackModule extends AbstractAndroidModule {
     bind(IDataNotificationManager.class).to(DataNotificationManager.class).asEagerSingleton();
     bind(IWeatherData.class).to(WeatherData.class).asEagerSingleton();
 
-    // use static injection in BaseWebViewClient
-    requestStaticInjection(BaseWebViewClient.class);
+    // use static injection in BaseWebViewClient and TracksMapActivity
+    requestStaticInjection(BaseWebViewClient.class, TracksMapActivity.class);
   }
 }

@@ -303,6 +303,7 @@ public class TrackMapActivity extends BaseMapActivity implements TrackBaseActivi
 			mapView.getOverlays().add(tracksOverlay);
 		} else {
 			tracksOverlay.setTracks(tracks);
+			tracksOverlay.sTips = sTips;
 		}
 		
 		// The map is moved only when some point exists. The span is in microdegrees and is at

@@ -289,7 +289,7 @@ public class TracksActivity extends BaseActivity implements
 					if (lastUpdateTime - time < 60 * (long)DateUtils.DAY_IN_MILLIS)
 					{
 						cal.setTimeInMillis(time);
-						int diffMonths = nowMonth - cal.get(Calendar.MONTH);
+						int diffMonths = (now.get(Calendar.YEAR) - cal.get(Calendar.YEAR)) * 12 + nowMonth - cal.get(Calendar.MONTH);
 						if (diffMonths >= 0 && diffMonths <= 2)
 						{
 							if (!isRecentlyHeaderAdded)
@@ -297,7 +297,7 @@ public class TracksActivity extends BaseActivity implements
 								addItem(getString(R.string.tracks_header_recently), "", 0, 0, GroupType.IGNORE);
 								isRecentlyHeaderAdded = true;
 							}
-							if (now.get(Calendar.DAY_OF_MONTH) == cal.get(Calendar.DAY_OF_MONTH) && !isTodayAdded)
+							if (diffMonths == 0 && now.get(Calendar.DAY_OF_MONTH) == cal.get(Calendar.DAY_OF_MONTH) && !isTodayAdded)
 							{
 								addItem(getString(R.string.tracks_item_today), "", time, RECENTLY_TODAY, GroupType.IGNORE);
 								isTodayAdded = true;
@@ -582,6 +582,14 @@ public class TracksActivity extends BaseActivity implements
 			public void onClick(View v)
 			{
 				TracksActivityGroup.getInstance().startTracksMapActivity();
+			}
+		});
+		findViewById(R.id.tracks_button_place).setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				TracksActivityGroup.getInstance().startTracksByResortActivity();
 			}
 		});
 		listView.setOnItemClickListener(new OnItemClickListener()

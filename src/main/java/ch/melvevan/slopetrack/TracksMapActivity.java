@@ -20,6 +20,7 @@ import ch.melvevan.slopetrack.data.AggregatedRunData;
 import ch.melvevan.slopetrack.data.IDataNotificationManager;
 import ch.melvevan.slopetrack.data.ISkiResortData;
 import ch.melvevan.slopetrack.data.ISlopeTrackData;
+import ch.melvevan.slopetrack.util.Formatting;
 import ch.melvevan.slopetrack.util.SuvaDateUtils;
 
 import com.google.android.maps.GeoPoint;
@@ -53,6 +54,7 @@ public class TracksMapActivity extends BaseMapActivity implements
 	private long maxDate;
 
 	private void setDateFilterButtonText() {
+		buttonDateRange.setText(Formatting.formatDateRangeButtonText(dateRangeSlider.getStartDate(), dateRangeSlider.getEndDate()));
 	}
 
 	/**

@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
+import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +29,9 @@ import roboguice.application.RoboApplication;
 public class AppRun {
 
     public static SlopeTrackActivity startLauncher() {
+        // a new process: the chapter that the info tab is to show is not kept
+        InfoActivity.tabToMakeActive = null;
+        InfoActivity.chapterToMakeActive = null;
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("ch.melvevan.slopetrack", SlopeTrackActivity.class.getName());
         return Robolectric.buildActivity(SlopeTrackActivity.class, launcher).setup().get();
@@ -65,6 +71,14 @@ public class AppRun {
             tab = ((ActivityGroup) tab).getLocalActivityManager().getCurrentActivity();
         }
         return tab;
+    }
+
+    /** The context menu that a long press on the view would show, built by the activity. */
+    public static ContextMenuBuilder contextMenu(Activity activity, View view, ContextMenu.ContextMenuInfo info) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        menu.setCurrentMenuInfo(info);
+        activity.onCreateContextMenu(menu, view, info);
+        return menu;
     }
 
     /** Runs what is posted to the UI thread, waiting a little for background work to post. */

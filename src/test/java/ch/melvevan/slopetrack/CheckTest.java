@@ -138,16 +138,14 @@ public class CheckTest {
         CheckActivity check = openCheck();
         for (String name : new String[] {"Arosa", "Davos"}) {
             View button = row(check, name).findViewById(R.id.check_list_item_button_left);
-            ContextMenuBuilder menu = new ContextMenuBuilder(check);
-            check.onCreateContextMenu(menu, button, null);
+            ContextMenuBuilder menu = AppRun.contextMenu(check, button, null);
             assertEquals("Zu Favoriten hinzufügen", menu.getItem(0).getTitle().toString());
             check.onContextItemSelected(menu.getItem(0));
         }
         check.buttonFavs.setChecked(true);
         assertEquals(List.of("Arosa", "Davos"), rows(check));
 
-        ContextMenuBuilder menu = new ContextMenuBuilder(check);
-        check.onCreateContextMenu(menu, row(check, "Arosa").findViewById(R.id.check_list_item_button_left), null);
+        ContextMenuBuilder menu = AppRun.contextMenu(check, row(check, "Arosa").findViewById(R.id.check_list_item_button_left), null);
         check.onContextItemSelected(menu.getItem(1));
         assertEquals(List.of("Davos"), rows(check));
     }

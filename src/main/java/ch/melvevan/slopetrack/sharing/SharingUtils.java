@@ -222,7 +222,7 @@ public class SharingUtils {
 				"share_run_%d.png", runId));
 
 		// start to load map image
-		String url = "https://maps.googleapis.com/maps/api/staticmap?sensor=false&maptype=satellite&size=320x370&path=color:0x0000FF"
+		String url = res.getString(R.string.static_map_url) + "sensor=false&maptype=satellite&size=320x370&path=color:0x0000FF"
 				+ GMapsUtils.encodePolyline(locations, 1900);
 
 		// Loading is asynchronous, so shareRun returns before anything is shared.

@@ -127,11 +127,13 @@ public class CheckActivity extends BaseActivity
 		View headerView = inflater.inflate(R.layout.list_header, null);
 	    resortList.addHeaderView(headerView);
 	    
+		// The shown rows start as all resorts, also for the first adapter built just below.
+		favsInEdit = false;
+		favsStyle = 0;
+
 		// Create the first adapter from the current weather data
 		weatherDataDidUpdate();
 		
-		favsInEdit = false;
-		favsStyle = 0;
 		favsStyleUpdate = 1;
 		buttonAll.setChecked(true);
 		buttonAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import roboguice.application.RoboApplication;
 
@@ -61,7 +62,16 @@ public class AppRun {
         first.startButton.performClick();
         shadowOf((Activity) main).receiveResult(termsRequest, Activity.RESULT_OK, null);
         idle();
+        // the sample runs are imported in the background on the first start
+        waitFor(() -> get(ch.melvevan.slopetrack.data.ISlopeTrackData.class).getRunStartTimes(-1).length >= 3);
         return main;
+    }
+
+    /** Runs what is posted to the UI thread until the condition holds, for 10 s at the most. */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            idle(1);
+        }
     }
 
     /** The activity shown now in the current tab's group. */

@@ -67,8 +67,9 @@ public class CheckTest {
         server.put("cam1.png", png.toByteArray());
         SlopeTrackActivity main = AppRun.startAccepted();
         main.getTabHost().setCurrentTab(1);
-        AppRun.idle();
-        return (CheckActivity) AppRun.currentChild(main);
+        CheckActivity check = (CheckActivity) AppRun.currentChild(main);
+        AppRun.waitFor(() -> check.refreshTimeTextView.getText().length() > 0);
+        return check;
     }
 
     /** The list's rows below its header view, as their labels. */
@@ -89,7 +90,7 @@ public class CheckTest {
                 return row;
             }
         }
-        throw new AssertionError("no row " + name);
+        throw new AssertionError("no row " + name + " in " + rows(check));
     }
 
     private static int icon(View row, int id) {
@@ -155,7 +156,7 @@ public class CheckTest {
         CheckActivity check = openCheck();
         row(check, "Adelboden").findViewById(R.id.check_list_item_button_left).performClick();
         CheckDetailActivity detail = (CheckDetailActivity) AppRun.currentChild(SlopeTrackActivity.getInstance());
-        AppRun.idle();
+        AppRun.waitFor(() -> ((ImageView) detail.webcamGallery.getAdapter().getItem(0)).getDrawable() != null);
 
         assertEquals("Adelboden", detail.titleBar.getText().toString());
         assertEquals("120 / 15", detail.textViewSnowTop.getText().toString());

@@ -71,7 +71,7 @@ public class SettingsTest {
 
         settings.buttonDownload.performClick();
         assertEquals(View.VISIBLE, settings.viewDownloading.getVisibility());
-        AppRun.idle();
+        AppRun.waitFor(() -> settings.buttonDelete.getVisibility() == View.VISIBLE);
         assertEquals(100, settings.progressBarDownload.getProgress());
         assertEquals(View.VISIBLE, settings.buttonDelete.getVisibility());
         assertEquals(View.GONE, settings.viewDownloading.getVisibility());
@@ -102,7 +102,7 @@ public class SettingsTest {
         SettingsActivity settings = openSettings(AppRun.startAccepted());
 
         settings.buttonDownload.performClick();
-        AppRun.idle();
+        AppRun.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Die Filme konnten nicht heruntergeladen werden.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, settings.buttonDownload.getVisibility());
         assertFalse(AppRun.get(IPreferencesManager.class).areVideosDownloaded());
@@ -113,7 +113,7 @@ public class SettingsTest {
         serveVideos();
         AppRun.startAccepted();
         AppRun.get(IVideoManager.class).downloadVideos();
-        AppRun.idle();
+        AppRun.waitFor(() -> AppRun.get(IPreferencesManager.class).areVideosDownloaded());
 
         InstructionsActivity instructions = Robolectric.buildActivity(InstructionsActivity.class,
                 new Intent().putExtra("chapter", "film")).setup().get();

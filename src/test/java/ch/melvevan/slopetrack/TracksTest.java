@@ -69,9 +69,7 @@ public class TracksTest {
     }
 
     private static SlopeTrackActivity start() {
-        SlopeTrackActivity main = AppRun.startAccepted();
-        AppRun.idle();
-        return main;
+        return AppRun.startAccepted();
     }
 
     private static List<String> rows(TracksActivity list) {
@@ -228,7 +226,7 @@ public class TracksTest {
         AppRun.idle();
 
         graph.buttonShare.performClick();
-        AppRun.idle();
+        AppRun.waitFor(() -> shadowOf((Activity) main).peekNextStartedActivity() != null);
         Intent chooser = shadowOf((Activity) main).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());

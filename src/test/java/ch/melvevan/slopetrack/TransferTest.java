@@ -120,7 +120,7 @@ public class TransferTest {
                         failed[0] = true;
                     }
                 });
-        AppRun.idle();
+        AppRun.waitFor(() -> loaded[0] != null && failed[0]);
         assertNotNull(loaded[0]);
         assertEquals(4, loaded[0].getWidth());
         assertTrue(failed[0]);

@@ -109,6 +109,11 @@ public class CheckTest {
         assertEquals(R.drawable.check_open_facilities_icon_4, icon(adelboden, R.id.icon_0));
         assertEquals(R.drawable.check_weather_condition_1, icon(adelboden, R.id.icon_3));
         assertEquals(R.drawable.keine_daten, icon(row(check, "Davos"), R.id.icon_0));
+
+        server.put("weather.json", ("{\"data\":[" + resort(5, 1, 10, 13, false) + "]}").getBytes(StandardCharsets.UTF_8));
+        check.onOptionsItemSelected(new RoboMenuItem(R.id.check_refresh));
+        AppRun.waitFor(() -> icon(row(check, "Davos"), R.id.icon_3) != R.drawable.keine_daten);
+        assertEquals(R.drawable.check_weather_condition_13, icon(row(check, "Davos"), R.id.icon_3));
     }
 
     @Test

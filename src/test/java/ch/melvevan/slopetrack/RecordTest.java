@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +23,8 @@ import android.widget.TextView;
 import ch.melvevan.slopetrack.data.IDataNotificationManager;
 import ch.melvevan.slopetrack.data.ISkiResortData;
 import ch.melvevan.slopetrack.data.ISlopeTrackData;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -103,7 +106,7 @@ public class RecordTest {
         ChooseResortActivity choose = (ChooseResortActivity) AppRun.currentChild(main);
         ((EditText) choose.findViewById(R.id.resortTextEdit)).setText("Zer");
         AppRun.idle();
-        ListView list = (ListView) choose.findViewById(R.id.resortList);
+        final ListView list = (ListView) choose.findViewById(R.id.resortList);
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
         assertEquals("Zermatt", ((TextView) newTrack.findViewById(R.id.new_track_resort_textView)).getText().toString());
@@ -115,11 +118,13 @@ public class RecordTest {
         choose.onEditorAction(name, EditorInfo.IME_ACTION_NEXT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals("Hausberg", ((TextView) newTrack.findViewById(R.id.new_track_resort_textView)).getText().toString());
 
-        ISlopeTrackData data = AppRun.get(ISlopeTrackData.class);
-        ISkiResortData.Resort own = data.getResorts().stream().filter(r -> r.getName().equals("Hausberg")).findFirst().get();
-        assertFalse(own.isInternal());
-        data.deleteResort(own);
-        assertFalse(data.resortExists(own));
+        newTrack.resortButton.performClick();
+        choose = (ChooseResortActivity) AppRun.currentChild(main);
+        ((EditText) choose.findViewById(R.id.resortTextEdit)).setText("Haus");
+        AppRun.idle();
+        ContextMenuBuilder menu = AppRun.contextMenu(choose, list, new AdapterView.AdapterContextMenuInfo(null, 0, 0));
+        choose.onContextItemSelected(menu.getItem(1));
+        assertFalse(AppRun.get(ISlopeTrackData.class).getResorts().stream().anyMatch(r -> r.getName().equals("Hausberg")));
     }
 
     @Test
@@ -155,6 +160,7 @@ public class RecordTest {
         map.buttonNew.performClick();
         EndTrackActivity end = (EndTrackActivity) AppRun.currentChild(main);
         assertTrue(end.infoTextView.getText().toString().endsWith(", Adelboden"));
+        assertEquals("file:///android_asset/end_track.html", shadowOf(end.webView).getLastLoadedUrl());
         end.recordButton.performClick();
         controller.destroy();
         assertEquals(5, data.getRunStartTimes(-1).length);

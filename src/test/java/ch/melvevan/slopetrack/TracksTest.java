@@ -140,7 +140,8 @@ public class TracksTest {
         assertEquals(today, ((TracksActivity.ListItem) list.listView.getAdapter().getItem(todayRow)).time);
         assertTrue(rows.indexOf("Saisons") > todayRow);
         assertEquals("2009 / 2010", rows.get(rows.size() - 1));
-        assertEquals(R.id.list_item_label, list.listView.getAdapter().getView(rows.size() - 1, null, list.listView).findViewById(R.id.list_item_label).getId());
+        assertEquals(TracksActivity.ListItem.Type.SAMPLE, ((TracksActivity.ListItem) list.listView.getAdapter().getItem(rows.size() - 1)).type);
+        assertEquals(TracksActivity.ListItem.Type.NORMAL, ((TracksActivity.ListItem) list.listView.getAdapter().getItem(todayRow)).type);
 
         click(list, "2009 / 2010");
         list = (TracksActivity) AppRun.currentChild(main);

@@ -17,8 +17,8 @@ public interface ITransferManager {
     void sendEmergencyCall(String url);
 
 	/**
-	 * One subclass per image. onLoaded runs off the UI thread, so view updates must be posted
-	 * back. onFailed runs on the UI thread and does nothing by default.
+	 * One subclass per image. onLoaded and onFailed run on the UI thread, so onLoaded may put the
+	 * image straight onto views; onFailed does nothing by default.
 	 */
 	abstract class ImageLoadRequest {
 		String url;
@@ -29,7 +29,7 @@ public interface ITransferManager {
 		}
 
 		/**
-		 * Called from background thread
+		 * Called from UI thread
 		 */
 		public abstract void onLoaded(Bitmap image);
 

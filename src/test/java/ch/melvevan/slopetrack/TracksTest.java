@@ -99,6 +99,15 @@ public class TracksTest {
         return (TracksActivity) AppRun.currentChild(main);
     }
 
+    /** Stores a run at Zermatt ten minutes ago and opens it from the list's "today" row. */
+    private static void openTodaysRun(SlopeTrackActivity main, float speed) {
+        storeRun(AppRun.get(ISlopeTrackData.class), System.currentTimeMillis() - 600000, 26, 46.02, 7.75, speed);
+        TracksActivity list = openList(main);
+        click(list, "Heute");
+        list = (TracksActivity) AppRun.currentChild(main);
+        click(list, rows(list).get(0));
+    }
+
     @Test
     public void theMapShowsVisitedResortsInTheDateRangeAndATapOpensTheirRuns() {
         SlopeTrackActivity main = start();
@@ -184,11 +193,7 @@ public class TracksTest {
     @Test
     public void aTracksMapShowsTipsThatOpenTheSafetyTipAndItsDataReadsOutWhereTouched() {
         SlopeTrackActivity main = start();
-        storeRun(AppRun.get(ISlopeTrackData.class), System.currentTimeMillis() - 600000, 26, 46.02, 7.75, 18);
-        TracksActivity list = openList(main);
-        click(list, "Heute");
-        list = (TracksActivity) AppRun.currentChild(main);
-        click(list, rows(list).get(0));
+        openTodaysRun(main, 18);
         TrackMapActivity map = (TrackMapActivity) AppRun.currentChild(main);
 
         TrackMapActivity.TracksOverlay overlay = (TrackMapActivity.TracksOverlay) map.mapView.getOverlays().get(0);
@@ -217,11 +222,7 @@ public class TracksTest {
         Bitmap.createBitmap(320, 370, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         server.put("staticmap.png", png.toByteArray());
         SlopeTrackActivity main = start();
-        storeRun(AppRun.get(ISlopeTrackData.class), System.currentTimeMillis() - 600000, 26, 46.02, 7.75, 10);
-        TracksActivity list = openList(main);
-        click(list, "Heute");
-        list = (TracksActivity) AppRun.currentChild(main);
-        click(list, rows(list).get(0));
+        openTodaysRun(main, 10);
         ((android.widget.ToggleButton) TrackActivityGroup.getInstance().findViewById(R.id.tracks_jump_data)).setChecked(true);
         TrackGraphActivity graph = (TrackGraphActivity) AppRun.currentChild(main);
         AppRun.idle();

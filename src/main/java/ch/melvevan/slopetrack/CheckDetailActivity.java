@@ -154,10 +154,12 @@ public class CheckDetailActivity extends BaseActivity implements IWeatherData.We
 	}
 	
 	/**
-	 * Rebuilds the forecast rows on every call. Webcam views are created once per index and kept
+	 * Fetches the resort again, since each weather update replaces it, and rebuilds the forecast
+	 * rows on every call. Webcam views are created once per index and kept
 	 * across calls, but every call requests all images again.
 	 */
 	private void updateWeather() {
+		resort = wd.getResortWithWeatherData(resort.getId());
 		weatherAdapter.clear();
 		refreshTimeTextView.setText("");
 		

@@ -77,7 +77,7 @@ public class CheckSkimapActivity extends BaseActivity implements IWeatherData.We
 		// The map is loaded only when the weather data flags one; its URL is built from the resort
 		// id.
 		if(resort.weather != null && resort.weather.hasMap) {
-			WebViewUtils.setupWebView(webView,  "http://skimaps.example/snow/maps/" + resort.getId() + "_full.jpg");
+			WebViewUtils.setupWebView(webView,  getString(R.string.skimap_url) + resort.getId() + "_full.jpg");
 			webView.getSettings().setBuiltInZoomControls(true);
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.getSettings().setSupportZoom(true);

@@ -345,6 +345,7 @@ public final class R {
         public static final int video_url = 0x7f060126;
         public static final int video_files = 0x7f060127;
         public static final int static_map_url = 0x7f060128;
+        public static final int skimap_url = 0x7f060129;
     }
     public static final class raw {
         public static final int debug_data_0 = 0x7f050000;

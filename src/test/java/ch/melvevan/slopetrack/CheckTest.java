@@ -180,6 +180,19 @@ public class CheckTest {
     }
 
     @Test
+    public void theDetailsRefreshShowsTheNewValues() throws Exception {
+        CheckActivity check = openCheck();
+        row(check, "Adelboden").findViewById(R.id.check_list_item_button_left).performClick();
+        CheckDetailActivity detail = (CheckDetailActivity) AppRun.currentChild(SlopeTrackActivity.getInstance());
+        assertEquals("120 / 15", detail.textViewSnowTop.getText().toString());
+
+        server.put("weather.json", ("{\"data\":[" + resort(1, 4, 150, 1, true).replace("120", "230") + "]}").getBytes(StandardCharsets.UTF_8));
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.check_refresh));
+        AppRun.waitFor(() -> detail.textViewSnowTop.getText().toString().startsWith("230"));
+        assertEquals("230 / 15", detail.textViewSnowTop.getText().toString());
+    }
+
+    @Test
     public void aResortWithoutDataShowsTheNoDataState() throws Exception {
         CheckActivity check = openCheck();
         row(check, "Davos").findViewById(R.id.check_list_item_button_right).performClick();
@@ -196,7 +209,7 @@ public class CheckTest {
         row(check, "Adelboden").findViewById(R.id.check_list_item_button_left).performClick();
         ((CheckDetailActivity) AppRun.currentChild(SlopeTrackActivity.getInstance())).skimapButton.setChecked(true);
         CheckSkimapActivity map = (CheckSkimapActivity) AppRun.currentChild(SlopeTrackActivity.getInstance());
-        assertEquals("http://skimaps.example/snow/maps/1_full.jpg", shadowOf(map.webView).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1:8765/snow/maps/1_full.jpg", shadowOf(map.webView).getLastLoadedUrl());
         assertEquals(" 40 / 30", map.textViewFacilities.getText().toString());
 
         map.moreButton.performClick();

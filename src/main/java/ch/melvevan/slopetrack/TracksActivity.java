@@ -257,10 +257,9 @@ public class TracksActivity extends BaseActivity implements
 			for (Resort resort : resorts)
 			{
 				String name = resort.getName();
-				int firstLetter = name.codePointAt(0);
-				if (name.length() > 0 && firstLetters.add(firstLetter))
+				if (name.length() > 0 && firstLetters.add(name.codePointAt(0)))
 				{
-					addItem(new String(new int[] { firstLetter }, 0, 1), "", 0, 0, GroupType.IGNORE);
+					addItem(new String(new int[] { name.codePointAt(0) }, 0, 1), "", 0, 0, GroupType.IGNORE);
 				}
 				if (normalResortIds.contains(resort.getId()))
 					addItem(name, "", ISlopeTrackData.Run.LAST_SAMPLE_TIME + 1, resort.getId(), GroupType.RESORT);

@@ -173,6 +173,7 @@ public class TracksMapActivity extends BaseMapActivity implements
 			updateMinMaxDate();
 			// The selected range is kept while the outer bounds follow newly recorded runs.
 			dateRangeSlider.setDateRange(minDate, maxDate, dateRangeSlider.getStartDate(), dateRangeSlider.getEndDate());
+			setDateFilterButtonText();
 			initializeForDateRange();
 
 	        // Restore the last map position, or use the default one.

@@ -112,10 +112,11 @@ public class TracksTest {
     public void theMapShowsVisitedResortsInTheDateRangeAndATapOpensTheirRuns() {
         SlopeTrackActivity main = start();
         TracksMapActivity map = (TracksMapActivity) AppRun.currentChild(main);
+        String imported = Formatting.formatDateRangeButtonText(map.dateRangeSlider.getStartDate(), map.dateRangeSlider.getEndDate());
+        assertEquals(imported, map.buttonDateRange.getText().toString());
         map.buttonDateRange.performClick();
         map.buttonDateRange.performClick();
-        assertEquals(Formatting.formatDateRangeButtonText(map.dateRangeSlider.getStartDate(), map.dateRangeSlider.getEndDate()),
-                map.buttonDateRange.getText().toString());
+        assertEquals(imported, map.buttonDateRange.getText().toString());
 
         map.mapView.draw(new Canvas(Bitmap.createBitmap(map.mapView.getWidth(), map.mapView.getHeight(), Bitmap.Config.ARGB_8888)));
         Point adelboden = map.mapView.getProjection().toPixels(new GeoPoint(46492700, 7560000), null);
@@ -171,18 +172,20 @@ public class TracksTest {
     @Test
     public void theListByResortListsResortsThenTheirMonthsAndDeletingRemovesRuns() {
         SlopeTrackActivity main = start();
-        storeRun(AppRun.get(ISlopeTrackData.class), System.currentTimeMillis() - 600000, 26, 46.02, 7.75, 10);
+        ISlopeTrackData data = AppRun.get(ISlopeTrackData.class);
+        storeRun(data, System.currentTimeMillis() - 600000, 26, 46.02, 7.75, 10);
+        storeRun(data, System.currentTimeMillis() - 1200000, data.addResort("", 46.5, 7.5), 46.5, 7.5, 10);
         TracksActivity list = openList(main);
         list.findViewById(R.id.tracks_button_place).performClick();
         list = (TracksActivity) AppRun.currentChild(main);
-        assertEquals(List.of("A", "Adelboden", "Z", "Zermatt"), rows(list));
+        assertEquals(List.of("", "A", "Adelboden", "Z", "Zermatt"), rows(list));
 
         int zermatt = rows(list).indexOf("Zermatt");
         ContextMenuBuilder menu = AppRun.contextMenu(list, list.listView, new AdapterView.AdapterContextMenuInfo(null, zermatt, zermatt));
         assertEquals("Löschen", menu.getItem(1).getTitle().toString());
         list.onContextItemSelected(menu.getItem(1));
-        assertEquals(List.of("A", "Adelboden"), rows(list));
-        assertEquals(3, AppRun.get(ISlopeTrackData.class).getRunStartTimes(-1).length);
+        assertEquals(List.of("", "A", "Adelboden"), rows(list));
+        assertEquals(4, data.getRunStartTimes(-1).length);
 
         click(list, "Adelboden");
         list = (TracksActivity) AppRun.currentChild(main);
@@ -233,6 +236,7 @@ public class TracksTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Meine Abfahrt in Zermatt"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains(" 190 Höhenmeter"));
         File image = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(image.length() > 0);
         assertTrue(server.posts(1).get(0).startsWith("/transfer/tracking"));

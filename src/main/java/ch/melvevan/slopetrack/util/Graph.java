@@ -65,8 +65,8 @@ public class Graph {
         float[] Yi = new float[totalSamples];
         float[] dYi = new float[totalSamples];
         for (int i=0; i<sampleCount-1; i++) {
-            minY = Math.min(minY, Y[i]);
-            maxY = Math.max(maxY, Y[i]);
+            minY = Math.min(minY, Y[i+1]);
+            maxY = Math.max(maxY, Y[i+1]);
 
             // Resampled representation: X grid positions between input samples
             final int jbeg = Math.min(totalSamples - 1, (int)Math.floor((X[i] - X[0]) / dx));

@@ -22,6 +22,7 @@ public class FisActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		trackingId = "fis";
 		setContentView(R.layout.info);
 		StyleManager.customizeStyleForActivity(this, R.string.tab_name_fis);
 

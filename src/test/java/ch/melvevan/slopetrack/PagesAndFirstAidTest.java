@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLog;
 
 /** The FIS, Info and instructions pages, their links, first aid and the More tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,7 @@ public class PagesAndFirstAidTest {
         SlopeTrackActivity main = AppRun.startAccepted();
         main.getTabHost().setCurrentTab(2);
         assertEquals("file:///android_asset/fis.html", loaded(AppRun.currentChild(main)));
+        assertTrue(ShadowLog.getLogsForTag("Webtrends").stream().anyMatch(l -> l.msg.startsWith("screenView /fis |")));
         main.getTabHost().setCurrentTab(3);
         assertEquals("file:///android_asset/info.html", loaded(AppRun.currentChild(main)));
 

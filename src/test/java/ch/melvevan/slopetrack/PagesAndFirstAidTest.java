@@ -28,6 +28,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /** The FIS, Info and instructions pages, their links, first aid and the More tab. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesAndFirstAidTest {
@@ -61,7 +65,7 @@ public class PagesAndFirstAidTest {
     }
 
     @Test
-    public void fisAndInfoTabsShowTheirPagesAndShowInfoTabOpensAChapter() {
+    public void fisAndInfoTabsShowTheirPagesAndShowInfoTabOpensAChapter() throws Exception {
         SlopeTrackActivity main = AppRun.startAccepted();
         main.getTabHost().setCurrentTab(2);
         assertEquals("file:///android_asset/fis.html", loaded(AppRun.currentChild(main)));
@@ -73,6 +77,15 @@ public class PagesAndFirstAidTest {
         main.showInfoTab("tips", "speed");
         assertEquals(3, main.getTabHost().getCurrentTab());
         assertEquals("javascript:changeNav('tips', 'speed');", loaded(AppRun.currentChild(main)));
+
+        // changeNav leaves one part shown; each page's navigation then still reaches every part.
+        for (String page : new String[] {"info", "fis", "instructions"}) {
+            String html = new String(main.getAssets().open(page + ".html").readAllBytes(), StandardCharsets.UTF_8);
+            Matcher part = Pattern.compile("class=\"chapter\" id=\"(\\w+)\"").matcher(html);
+            while (part.find()) {
+                assertTrue(page + " " + part.group(1), html.contains("onclick=\"show('" + part.group(1) + "');return false\""));
+            }
+        }
     }
 
     @Test

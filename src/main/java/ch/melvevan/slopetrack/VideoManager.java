@@ -3,6 +3,7 @@ package ch.melvevan.slopetrack;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -23,7 +24,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Downloads the instruction videos named in R.string.video_files from R.string.video_url into the
- * app's storage, one after another on a background thread, and plays them from there. Progress and
+ * external storage, one after another on a background thread, and plays them from there. Progress and
  * the end are reported on the UI thread.
  */
 @Singleton
@@ -49,7 +50,8 @@ public class VideoManager implements IVideoManager {
 	public VideoManager(Context context, IPreferencesManager preferencesManager) {
 		this.context = context;
 		this.preferencesManager = preferencesManager;
-		videoDir = new File(context.getFilesDir(), "videos");
+		// On external storage, as SharingUtils' images, so that the system's player can read them.
+		videoDir = new File(Environment.getExternalStorageDirectory(), "/Android/data/ch.melvevan.slopetrack/videos/");
 		videoUrl = context.getString(R.string.video_url);
 		videoFiles = context.getString(R.string.video_files).split(";");
 	}

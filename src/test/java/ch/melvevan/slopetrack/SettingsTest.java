@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -27,7 +28,7 @@ public class SettingsTest {
     @Rule
     public LocalServer server = new LocalServer();
 
-    private final File videoDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "videos");
+    private final File videoDir = new File(Environment.getExternalStorageDirectory(), "Android/data/ch.melvevan.slopetrack/videos");
 
     private SettingsActivity openSettings(SlopeTrackActivity main) {
         main.getTabHost().setCurrentTab(4);

@@ -154,12 +154,10 @@ public class CheckDetailActivity extends BaseActivity implements IWeatherData.We
 	}
 	
 	/**
-	 * Fetches the resort again, since each weather update replaces it, and rebuilds the forecast
-	 * rows on every call. Webcam views are created once per index and kept
+	 * Rebuilds the forecast rows on every call. Webcam views are created once per index and kept
 	 * across calls, but every call requests all images again.
 	 */
 	private void updateWeather() {
-		resort = wd.getResortWithWeatherData(resort.getId());
 		weatherAdapter.clear();
 		refreshTimeTextView.setText("");
 		
@@ -262,6 +260,8 @@ public class CheckDetailActivity extends BaseActivity implements IWeatherData.We
 	}
 	@Override
 	public void weatherDataDidUpdate() {
+		// Each update replaces the weather objects, so the resort is fetched again.
+		resort = wd.getResortWithWeatherData(resort.getId());
 		updateWeather();
 	}
 	

@@ -209,8 +209,11 @@ public class ActivityRecognitionManager implements IActivityRecognitionManager
             }
         }                
         
-        // if the highest point was reached before the lowest one, the run lies between them
-        if(endOfRunMeasurement.getTime()<startOfRunMeasurement.getTime()) {
+        // without any altitude the run keeps its start; if the highest point was reached before
+        // the lowest one, the run lies between them
+        if(endOfRunMeasurement == null) {
+            trimmedStartTime = startTime;
+        } else if(endOfRunMeasurement.getTime()<startOfRunMeasurement.getTime()) {
             trimmedStartTime = endOfRunMeasurement.getTime();
             trimmedEndTime = startOfRunMeasurement.getTime();
         } else {
@@ -261,20 +264,20 @@ public class ActivityRecognitionManager implements IActivityRecognitionManager
                 if(measurementsBuffer.size() > 0) {
                     Location lastMeasurement = measurementsBuffer.get(measurementsBuffer.size()-1);
                     // Running sum of bearing deltas, earlier minus later, because of the backward
-                    // walk.
-                    directionChange = directionChange + (double)(currentLocation.getBearing() - lastMeasurement.getBearing());
+                    // walk, each taken the short way round (-180..180), so crossing north is no turn.
+                    directionChange = directionChange + ((double)(currentLocation.getBearing() - lastMeasurement.getBearing()) + 540) % 360 - 180;
                 }
                 measurementsBuffer.add(currentLocation);
                 if(measurementsBuffer.size() > 0) {
                     Location firstMeasurementInBuffer = measurementsBuffer.get(0);
                     
-                    // check time difference between currentlocation and first location in buffer:
-                    while(currentLocation.getTime()-firstMeasurementInBuffer.getTime()>30000) {
+                    // check time difference between currentlocation and first (latest) location in buffer:
+                    while(firstMeasurementInBuffer.getTime()-currentLocation.getTime()>30000) {
                         // recompute directionChange to get last 30 s since last bearing measurement
                         Location removedMeasurement = firstMeasurementInBuffer;
                         measurementsBuffer.remove(0);
                         firstMeasurementInBuffer = measurementsBuffer.get(0);
-                        directionChange = directionChange - (double)(firstMeasurementInBuffer.getBearing() - removedMeasurement.getBearing());
+                        directionChange = directionChange - (((double)(firstMeasurementInBuffer.getBearing() - removedMeasurement.getBearing()) + 540) % 360 - 180);
                     }
                 }
             }

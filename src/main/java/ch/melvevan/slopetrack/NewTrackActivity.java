@@ -57,7 +57,7 @@ public class NewTrackActivity extends BaseActivity {
         setResort(null);
 
         // Static listener that is replaced on every onCreate, so only the most recently created
-        // instance receives the choice.
+        // instance receives the choice, and cleared in onDestroy.
         ChooseResortActivity.onResultListener = new ChooseResortActivity.OnResultListener() {
             @Override
             public void onResult(int resort) {
@@ -138,6 +138,13 @@ public class NewTrackActivity extends BaseActivity {
             askedToSwitchGpsOn = true;
             locationUtils.askToSwitchGpsOn();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The chooser is closed by now, so nothing is left to receive a choice.
+        ChooseResortActivity.onResultListener = null;
+        super.onDestroy();
     }
 
     /**

@@ -132,9 +132,9 @@ public class SlopeTrackService extends RoboService implements LocationListener, 
     	activeRunStartTime = 0;
     	activeRunEndTime = 0;
     	// A missing resort id falls back to 0, and a missing name to "", so the run is never sent
-    	// with a null name.
-    	activeRunResortId = i.getIntExtra("resortId", 0);
-    	activeRunResortName = i.getStringExtra("resortName");
+    	// with a null name. A restart by the system after the process was killed has no intent.
+    	activeRunResortId = i != null ? i.getIntExtra("resortId", 0) : 0;
+    	activeRunResortName = i != null ? i.getStringExtra("resortName") : null;
     	if (activeRunResortName == null) {
     		activeRunResortName = "";
     	}

@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import ch.melvevan.slopetrack.data.IDataNotificationManager;
 import ch.melvevan.slopetrack.data.ISlopeTrackData;
 
 import org.junit.Test;
@@ -42,6 +43,19 @@ public class FirstStartTest {
         assertFalse(main.isFinishing());
         ISlopeTrackData data = AppRun.get(ISlopeTrackData.class);
         assertEquals(32, data.getResorts().size());
+        assertEquals(3, data.getRunStartTimes(-1).length);
+    }
+
+    @Test
+    public void importingTheSamplesASecondTimeStoresNoRunTwiceAndFinishes() {
+        AppRun.startAccepted();
+        ISlopeTrackData data = AppRun.get(ISlopeTrackData.class);
+        final int[] finished = new int[1];
+        AppRun.get(IDataNotificationManager.class).addOnDataChangedListener(() -> finished[0]++);
+
+        data.importData();
+        AppRun.waitFor(() -> finished[0] > 0);
+        assertEquals(1, finished[0]);
         assertEquals(3, data.getRunStartTimes(-1).length);
     }
 

@@ -128,6 +128,20 @@ public class RecordTest {
     }
 
     @Test
+    public void aServiceThatTheSystemRestartsWithoutItsIntentRecordsAtAnUnknownResort() {
+        AppRun.startLauncher();
+        ServiceController<SlopeTrackService> controller = Robolectric.buildService(SlopeTrackService.class).create();
+        controller.get().onStartCommand(null, 0, 1);
+        assertTrue(SlopeTrackService.isRunning());
+        feed(controller.get(), 5, -5);
+        controller.destroy();
+
+        List<ISlopeTrackData.Run> runs = AppRun.get(ISlopeTrackData.class).getRuns(time - 3600 * 1000L, time + 1, -1);
+        assertEquals(1, runs.size());
+        assertEquals(0, runs.get(0).getResortId());
+    }
+
+    @Test
     public void recordingSplitsRunsAtTheLiftAndEndingStoresTheLastRun() throws Exception {
         lastKnown(46.48, 7.55);
         SlopeTrackActivity main = AppRun.startAccepted();

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntUnaryOperator;
 
 /** The rules that split a track into runs and derive a run's values. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +61,33 @@ public class RunRulesTest {
         ActivityRecognitionManager.TrimmedRun run = arm.trimRun(T0, T0 + s * 1000);
         assertEquals(T0 + 50 * 1000, run.trimmedStartTime);
         assertEquals(T0 + lastMoving * 1000, run.trimmedEndTime);
+
+        // no fix with an altitude: the run stays as it was
+        run = arm.trimRun(T0 - 60000, T0 - 1000);
+        assertEquals(T0 - 60000, run.trimmedStartTime);
+        assertEquals(T0 - 1000, run.trimmedEndTime);
+    }
+
+    /** From the given second, a lift to its top 50 s later, then 40 fixes down with the given bearings, trimmed. */
+    private static ActivityRecognitionManager.TrimmedRun trimDescent(long from, IntUnaryOperator bearing) {
+        SlopeTrackData data = AppRun.get(SlopeTrackData.class);
+        long s = from;
+        for (int i = 0; i < 10; i++) data.storeLocation(fix(s += 5, 1500 + 10 * i, 3));
+        for (int i = 0; i < 40; i++) {
+            Location loc = fix(s += 5, 1580 - 10 * i, 12);
+            loc.setBearing(bearing.applyAsInt(i));
+            data.storeLocation(loc);
+        }
+        return AppRun.get(ActivityRecognitionManager.class).trimRun(T0 + from * 1000, T0 + s * 1000);
+    }
+
+    @Test
+    public void aTurnWithinThirtySecondsEndsTheRunButCrossingNorthDoesNot() {
+        AppRun.startLauncher();
+        // a turn of 100 degrees in the middle of the descent, then 100 s straight on
+        assertEquals(T0 + 125 * 1000, trimDescent(0, i -> i < 10 ? 90 : Math.min(190, 90 + 10 * (i - 9))).trimmedEndTime);
+        // heading north all the way, first at 1 degree, then at 359
+        assertEquals(T0 + 1250 * 1000, trimDescent(1000, i -> i < 20 ? 1 : 359).trimmedEndTime);
     }
 
     @Test
@@ -69,13 +97,19 @@ public class RunRulesTest {
         points.add(fix(10, 1990, 0));
         points.add(fix(20, 1980, 10));
         points.add(fix(30, 1979.6, 30));
-        RunData run = new RunData(T0, T0 + 30000);
-        run.calculateDerivedData(null, points);
+        List<Location> withRepeats = new ArrayList<Location>(points);
+        withRepeats.add(2, fix(10, 1500, 50));   // the time of the fix before
+        withRepeats.add(4, fix(15, 1995, 25));   // back in time
+        for (List<Location> track : List.of(points, withRepeats)) {
+            RunData run = new RunData(T0, T0 + 30000);
+            run.calculateDerivedData(null, track);
 
-        assertEquals(20, run.getHeightDifference());
-        assertEquals(30000, run.getTotalTime());
-        assertEquals(20f, run.getAverageSpeedExcludingStops(), 0.001f);
-        assertEquals(70f / 3.6f, run.getMaxSpeed(), 0.001f);
-        assertEquals(0.0311, run.getRunLength(), 0.0005);
+            assertEquals(20, run.getHeightDifference());
+            assertEquals(30000, run.getTotalTime());
+            assertEquals(20f, run.getAverageSpeedExcludingStops(), 0.001f);
+            assertEquals(70f / 3.6f, run.getMaxSpeed(), 0.001f);
+            assertEquals(0.0311, run.getRunLength(), 0.0005);
+            assertEquals(4, run.getAltitudeXValues().length);
+        }
     }
 }

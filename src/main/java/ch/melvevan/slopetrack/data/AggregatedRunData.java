@@ -189,9 +189,9 @@ public class AggregatedRunData {
 						sNrOfRunsForAverageSpeedCalculation += 1;
 						sAverageSpeedSum += rd.getAverageSpeed();
 					}
-					if (rd.getAverageSpeed() >= 0) {
+					if (rd.getAverageSpeedExcludingStops() >= 0) {
 						sNrOfRunsForAverageSpeedExcludingStopsCalculation += 1;
-						sAverageSpeedExcludingStopsSum += rd.getAverageSpeed();
+						sAverageSpeedExcludingStopsSum += rd.getAverageSpeedExcludingStops();
 					}
 					sDuration += rd.getTotalTime();
 					sNumberOfRuns += 1;

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.location.Location;
@@ -281,10 +282,11 @@ public class SlopeTrackData extends SQLiteOpenHelper implements ISlopeTrackData 
 					    											     run.startTime, run.endTime));
 		        	} else {
 		            	// Locations must be stored before the run, because storeRun reads them
-		            	// back from the database to compute the run's derived values.
-		            	runSet.add(run);
+		            	// back from the database to compute the run's derived values. The run
+		            	// counts for the overlap checks only once it is stored.
 		        		storeLocations(measurements);
 		        		storeRun(firstRunTime, prevTime, resortId);
+		            	runSet.add(run);
 		        		measurements.clear();
 		            	isSampleRun = -1;
 		        	}
@@ -352,9 +354,10 @@ public class SlopeTrackData extends SQLiteOpenHelper implements ISlopeTrackData 
 	        }
             in.close();
             // Stores the last run, which no following header line triggers. It is skipped if
-            // reading throws IOException.
+            // reading throws IOException; a failed store, such as of times already stored, is
+            // logged like a failed line.
             importer.finishRun();
-	    } catch (IOException e) {
+	    } catch (IOException | SQLException e) {
 	        Log.e("Data import", e.toString());
 	    }
         Log.i("Data import", "Imported measurements data.");
@@ -472,6 +475,7 @@ public class SlopeTrackData extends SQLiteOpenHelper implements ISlopeTrackData 
 			result.add(locationFromCursor(c));
 			--count;
 		}
+		c.close();
 		return result;		
 	}
 
@@ -489,6 +493,7 @@ public class SlopeTrackData extends SQLiteOpenHelper implements ISlopeTrackData 
 		while (c.moveToNext()) {
 			result.add(locationFromCursor(c));
 		}		
+		c.close();
 		return result;
 	}
 	
@@ -547,6 +552,7 @@ public class SlopeTrackData extends SQLiteOpenHelper implements ISlopeTrackData 
 		while (c.moveToNext()) {
 			result.add(resortFromCursor(c, -1));
 		}
+		c.close();
 		return result;
 	}
 	
@@ -573,6 +579,7 @@ public class SlopeTrackData extends SQLiteOpenHelper implements ISlopeTrackData 
 		while(c.moveToNext()) {
 			result.add(resortFromCursor(c, columns.length - 1));
 		}
+		c.close();
 		return result;
 	}
 	
@@ -612,7 +619,9 @@ public class SlopeTrackData extends SQLiteOpenHelper implements ISlopeTrackData 
     	SQLiteDatabase db = this.getReadableDatabase();
     	String[] values = { Integer.toString(id) };
         Cursor c = db.query(T.RESORT.name(), columns[T.RESORT.ordinal()], F.RESORT_ID.name + " = ?", values, null, null, F.RESORT_NAME.name);
-        return c.moveToNext() ? resortFromCursor(c, -1) : null;
+        Resort result = c.moveToNext() ? resortFromCursor(c, -1) : null;
+        c.close();
+        return result;
 	}
 	
 	@Override
@@ -646,6 +655,7 @@ public class SlopeTrackData extends SQLiteOpenHelper implements ISlopeTrackData 
 			c.moveToNext();
 			result[i] = c.getLong(0);
 		}
+		c.close();
 		return result;		
 	}
 	
@@ -685,6 +695,7 @@ public class SlopeTrackData extends SQLiteOpenHelper implements ISlopeTrackData 
 			run.setRunData(runData);
 			result.add(run);
 		}
+		c.close();
 		return result;
 	}
 	

@@ -4,6 +4,7 @@ import android.location.Location;
 
 import ch.melvevan.slopetrack.data.ISlopeTrackData;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -86,7 +87,7 @@ public class RunData {
         final long time0 = points.get(0).getTime(); // Start run data from zero
         for(final Location pl : points) {
             final long time = pl.getTime() - time0; // Time relative to the first location
-            if( pl.hasAltitude() && (ih==0 || pl.getTime()>Xh[ih-1]) ) {
+            if( pl.hasAltitude() && (ih==0 || time>Xh[ih-1]) ) {
                 Xh[ih] = time;
                 Yh[ih] = (float) pl.getAltitude();
                 // Cumulative distance in km, measured between consecutive altitude-bearing points,
@@ -97,7 +98,7 @@ public class RunData {
                 minHeight = Math.min(minHeight, Yh[ih]);
                 ih++;
             }
-            if(pl.hasSpeed() && ( iv==0 || pl.getTime()>Xv[iv-1]) ) {
+            if(pl.hasSpeed() && ( iv==0 || time>Xv[iv-1]) ) {
                 Xv[iv] = time;
                 // Speeds are capped at 70 km/h (about 19.44 m/s) for the series and for maxSpeed.
                 // The average below uses the raw speed.
@@ -110,6 +111,9 @@ public class RunData {
                 iv++;
             }
         }
+        // Samples that repeat or go back in time are left out, so the series end where they were filled.
+        Xh = Arrays.copyOf(Xh, ih); Yh = Arrays.copyOf(Yh, ih); Yl = Arrays.copyOf(Yl, ih);
+        Xv = Arrays.copyOf(Xv, iv); Yv = Arrays.copyOf(Yv, iv);
 
         // Spans from the first to the last point, whether or not those points carry altitude or
         // speed.

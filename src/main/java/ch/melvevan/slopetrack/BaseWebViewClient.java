@@ -59,12 +59,11 @@ public class BaseWebViewClient extends WebViewClient {
         } else if(url.startsWith("slfwhiterisk://")) {
             Tracking.trackButtonTap(activity, "White Risk App");
             AppSwitching.showDialogForWhiteRisk(SlopeTrackActivity.getInstance(), activity);
-         } else if(url.startsWith("http://")) {
+         } else if(url.startsWith("http://") || url.startsWith("https://")) {
             Tracking.trackButtonTap(activity, url);
             SlopeTrackActivity.getInstance().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         }
-    // Always true, so the WebView never loads a URL itself. Unmatched schemes, including https, do
-    // nothing.
+    // Always true, so the WebView never loads a URL itself. Unmatched schemes do nothing.
     return true;
     }
 }

@@ -89,6 +89,11 @@ public class CheckActivity extends BaseActivity
 	}
 	
 	private SortOrder sortOrder;
+	/**
+	 * The menu item of the last chosen sort, applied again when new weather data replaces the list.
+	 */
+	private MenuItem sortItem;
+	private boolean sortingAgain;
 	
     @Inject
     SlopeTrackData dm;
@@ -217,13 +222,13 @@ public class CheckActivity extends BaseActivity
 	public boolean onContextItemSelected(MenuItem item) {
 	    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	    
-	    if(item.getTitle()==getString(R.string.menu_add_fav)){
+	    if(getString(R.string.menu_add_fav).equals(item.getTitle())){
 	    	preferencesManager.setFavorite(cMenuLastId, true);
 	    	reloadListView();
 	    }
 	    else
-	    	if(item.getTitle()==getString(R.string.menu_select)){
-			    if(cMenuLastClassName == "ch.melvevan.slopetrack.CheckButton") {
+	    	if(getString(R.string.menu_select).equals(item.getTitle())){
+			    if("ch.melvevan.slopetrack.CheckButton".equals(cMenuLastClassName)) {
 					Intent intent = new Intent(this, CheckSkimapActivity.class);
 		    		intent.putExtra("resort_id", cMenuLastId);
 		    		intent.putExtra("reverseAnimation", true);
@@ -237,7 +242,7 @@ public class CheckActivity extends BaseActivity
 			    }
 	    }
 	    else
-	    	if(item.getTitle()==getString(R.string.menu_delete)){
+	    	if(getString(R.string.menu_delete).equals(item.getTitle())){
 		    	preferencesManager.setFavorite(cMenuLastId, false);
 		    	reloadListView();
 	    }
@@ -407,6 +412,12 @@ public class CheckActivity extends BaseActivity
 			resortListAdapter.sectionInfo = sectionInfo;
 		}
 		resortList.setAdapter(resortListAdapter);
+		if (sortOrder != SortOrder.ABC) {
+			// The chosen sort is applied to the new data again; that is no tap to track.
+			sortingAgain = true;
+			onOptionsItemSelected(sortItem);
+			sortingAgain = false;
+		}
 		
 		// A refresh time of 0 or less is treated as never refreshed, and the label is cleared. The
 		// interval passed on is in milliseconds.
@@ -472,6 +483,7 @@ public class CheckActivity extends BaseActivity
 		} break;
 		case R.id.check_sort_by_weather: {
 			sortOrder = SortOrder.WEATHER;
+			sortItem = item;
 			removeSections(resorts);
 			Collections.sort(resorts, new Comparator<ISkiResortData.Resort>() {
 				public int compare(ISkiResortData.Resort lhs,
@@ -484,10 +496,11 @@ public class CheckActivity extends BaseActivity
 			resortList.setAdapter(resortListAdapter);
 			resortList.setFastScrollEnabled(false);
 			
-			Tracking.trackButtonTap(this, "Sortierung: Wetter");
+			if (!sortingAgain) Tracking.trackButtonTap(this, "Sortierung: Wetter");
 		} break;
 		case R.id.check_sort_by_distance: {
 			sortOrder = SortOrder.DISTANCE;
+			sortItem = item;
 			Location lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			if (lastLocation == null) {
 				lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -516,7 +529,7 @@ public class CheckActivity extends BaseActivity
 			resortListAdapter.sectionInfo = null;
 			resortList.setAdapter(resortListAdapter);
 			resortList.setFastScrollEnabled(false);
-			Tracking.trackButtonTap(this, "Sortierung: Distanz");
+			if (!sortingAgain) Tracking.trackButtonTap(this, "Sortierung: Distanz");
 		} break;
 		default:
 			// Don't forget super's default action for home button and menu button!

@@ -173,16 +173,16 @@ public class CheckDetailActivity extends BaseActivity implements IWeatherData.We
 				for(int i = 0; i < w.webcamURLs.size(); i++) {
 					String url = w.webcamURLs.get(i);
 					
-					// A count equal to i means this index has no view yet. The URL tag is set only
-					// on creation.
+					// A count equal to i means this index has no view yet. The URL tag follows
+					// each update.
 					if(webcamAdapter.getCount() == i) {
 						ImageView imageView = new ImageView(this);
 						imageView.setScaleType(ImageView.ScaleType.CENTER);
 						webcamAdapter.add(imageView);
-						imageView.setTag(R.id.check_detail_weather_gallery, url);
 					}
 					
 					final ImageView imageView = (ImageView) webcamAdapter.getItem(i);
+					imageView.setTag(R.id.check_detail_weather_gallery, url);
 					requests.add(new ITransferManager.ImageLoadRequest(url) {	
 						@Override
 						public void onLoaded(final Bitmap bmp) {
@@ -192,6 +192,7 @@ public class CheckDetailActivity extends BaseActivity implements IWeatherData.We
 				}
 				ITransferManager.ImageLoadRequest[] r = requests.toArray(new ITransferManager.ImageLoadRequest[requests.size()]);
 				transferManager.loadImagesInBackground(r);
+				webcamSection.setVisibility(View.VISIBLE);
 			} else {
 				webcamSection.setVisibility(View.GONE);
 			}

@@ -142,6 +142,15 @@ public class ChooseFromListActivity extends BaseActivity implements AdapterView.
 	
 
 	@Override
+	protected void onDestroy() {
+		// Left without a pick: the listener is not kept either.
+		if (isFinishing()) {
+			resultHandlers.remove(getIntent().getIntExtra("requestId", 0));
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		// 0 means the screen was not opened through show. Removing the listener makes it fire at
 		// most once.

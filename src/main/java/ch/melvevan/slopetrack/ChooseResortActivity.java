@@ -123,12 +123,12 @@ public class ChooseResortActivity extends BaseActivity implements AdapterView.On
     @Override    public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         // Menu items are added without ids, so the chosen item is recognised by its title text.
-        if (item.getTitle() == getString(R.string.menu_select)) {
+        if (getString(R.string.menu_select).equals(item.getTitle())) {
             onResultListener.onResult(resortListAdapter.getItem(info.position).getId());
             hideKeyboard();
             finish();
 
-        } else if (item.getTitle() == getString(R.string.menu_delete)) {
+        } else if (getString(R.string.menu_delete).equals(item.getTitle())) {
             ISkiResortData.Resort resort = resortListAdapter.getItem(info.position);
             // Internal resorts are checked again here, so they are never deleted even if the menu
             // offered delete.

@@ -11,7 +11,7 @@ public class FisActivity extends BaseActivity {
 
 	/**
 	 * Static so the target tab and chapter can be set before this activity exists; both the
-	 * page-load callback and onResume read them.
+	 * page-load callback and onResume read them, until onPause clears them.
 	 */
 	static String tabToMakeActive = null;
 	static String chapterToMakeActive = null;
@@ -45,6 +45,13 @@ public class FisActivity extends BaseActivity {
 			// Runs the page's changeNav script with both values formatted into single quotes.
 			webView.loadUrl(String.format("javascript:changeNav('%s', '%s');", tabToMakeActive, chapterToMakeActive));
 		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// The requested tab and chapter have been shown; a later return keeps the user's own.
+		tabToMakeActive = null;
 	}
 
 	@Override

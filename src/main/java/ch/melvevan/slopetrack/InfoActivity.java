@@ -13,8 +13,8 @@ import roboguice.inject.InjectView;
 public class InfoActivity extends BaseActivity {
 
   /**
-   * Static and shared by all instances, and never cleared here. While non-null, the page switches
-   * to this tab and chapter after every page load and on every resume.
+   * Static and shared by all instances, and cleared when the screen is left. While non-null, the
+   * page switches to this tab and chapter after every page load and on every resume.
    */
   static String tabToMakeActive = null;
   static String chapterToMakeActive = null;
@@ -50,6 +50,13 @@ public class InfoActivity extends BaseActivity {
       // character.
       webView.loadUrl(String.format("javascript:changeNav('%s', '%s');", tabToMakeActive, chapterToMakeActive));
     }
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    // The requested tab and chapter have been shown; a later return keeps the user's own.
+    tabToMakeActive = null;
   }
 
   @Override

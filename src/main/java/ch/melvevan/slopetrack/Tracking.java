@@ -111,9 +111,9 @@ public class Tracking {
 		String stackPath = pathString(stack);
 		String component = lastComponent(stack);
 		
-		// A view is skipped when the last path extends this one, e.g. a return from "/a/b" to
-		// "/a". An empty path always matches, so it is never sent.
-		if (lastPath.startsWith(stackPath)) {
+		// A view is skipped when the last path is this one or extends it by whole segments, e.g. a
+		// return from "/a/b" to "/a", but not a move from "/ab" to "/a".
+		if ((lastPath + "/").startsWith(stackPath + "/")) {
 			if (DEBUG_TRACKING)
 				Log.i(TAG, String.format("trackScreenView: %s (NOT TRACKING)", stackPath));
 		} else {

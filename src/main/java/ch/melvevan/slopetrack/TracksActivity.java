@@ -749,14 +749,14 @@ public class TracksActivity extends BaseActivity implements
 	{
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
 		boolean handled = false;
-		if (item.getTitle() == getString(R.string.menu_select))
+		if (getString(R.string.menu_select).equals(item.getTitle()))
 		{
 			Intent intent = getItemSelectIntent(info.position);
 			if (intent != null)
 				startActivity(intent);
 			handled = true;
 		}
-		else if (item.getTitle() == getString(R.string.menu_delete))
+		else if (getString(R.string.menu_delete).equals(item.getTitle()))
 		{
 			Intent intent = getItemSelectIntent(info.position);
 			if (intent != null)

@@ -119,24 +119,31 @@ public class CheckTest {
     @Test
     public void theClosestResortHeadsTheListOnceAndTheSortsWork() throws Exception {
         CheckActivity check = openCheck();
+        // near Davos, which the feed has no weather for
         Location near = new Location(LocationManager.GPS_PROVIDER);
-        near.setLatitude(46.5);
-        near.setLongitude(7.56);
+        near.setLatitude(46.8);
+        near.setLongitude(9.83);
         near.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) check.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, near);
 
         check.onOptionsItemSelected(new RoboMenuItem(R.id.check_sort_alphabetically));
         check.onOptionsItemSelected(new RoboMenuItem(R.id.check_sort_alphabetically));
         List<String> rows = rows(check);
-        assertEquals(List.of("Aktueller Standort", "Adelboden", "A", "Adelboden", "Andermatt"), rows.subList(0, 5));
-        assertEquals(2, rows.stream().filter("Adelboden"::equals).count());
+        assertEquals(List.of("Aktueller Standort", "Davos", "A", "Adelboden", "Andermatt"), rows.subList(0, 5));
+        assertEquals(2, rows.stream().filter("Davos"::equals).count());
 
         check.onOptionsItemSelected(new RoboMenuItem(R.id.check_sort_by_weather));
         assertEquals(List.of("Adelboden", "Zermatt", "Arosa"), rows(check).subList(0, 3));
         assertEquals(32, rows(check).size());
+        // new weather keeps the chosen sort
+        server.put("weather.json", ("{\"data\":[" + resort(3, 2, 50, 1, false) + "]}").getBytes(StandardCharsets.UTF_8));
+        check.onOptionsItemSelected(new RoboMenuItem(R.id.check_refresh));
+        AppRun.waitFor(() -> rows(check).get(0).equals("Arosa"));
+        assertEquals("Arosa", rows(check).get(0));
+        assertEquals(32, rows(check).size());
 
         check.onOptionsItemSelected(new RoboMenuItem(R.id.check_sort_by_distance));
-        assertEquals(List.of("Adelboden", "Gstaad"), rows(check).subList(0, 2));
+        assertEquals(List.of("Davos", "Klosters"), rows(check).subList(0, 2));
     }
 
     @Test
@@ -186,10 +193,13 @@ public class CheckTest {
         CheckDetailActivity detail = (CheckDetailActivity) AppRun.currentChild(SlopeTrackActivity.getInstance());
         assertEquals("120 / 15", detail.textViewSnowTop.getText().toString());
 
-        server.put("weather.json", ("{\"data\":[" + resort(1, 4, 150, 1, true).replace("120", "230") + "]}").getBytes(StandardCharsets.UTF_8));
+        server.put("weather.json", ("{\"data\":[" + resort(1, 4, 150, 1, true).replace("120", "230").replace("cam1", "cam9") + "]}").getBytes(StandardCharsets.UTF_8));
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.check_refresh));
         AppRun.waitFor(() -> detail.textViewSnowTop.getText().toString().startsWith("230"));
         assertEquals("230 / 15", detail.textViewSnowTop.getText().toString());
+        detail.webcamGallery.performItemClick((View) detail.webcamGallery.getAdapter().getItem(0), 0, 0);
+        assertEquals("http://127.0.0.1:8765/cam9.png", shadowOf((WebView) AppRun.currentChild(SlopeTrackActivity.getInstance())
+                .findViewById(R.id.web_archive_webview)).getLastLoadedUrl());
     }
 
     @Test
@@ -201,6 +211,11 @@ public class CheckTest {
         assertEquals("- / -", detail.textViewSnowTop.getText().toString());
         assertEquals(R.drawable.keine_daten, shadowOf(detail.imageViewSnowIcon.getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, detail.webcamSection.getVisibility());
+
+        server.put("weather.json", ("{\"data\":[" + resort(5, 1, 10, 13, false) + "]}").getBytes(StandardCharsets.UTF_8));
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.check_refresh));
+        AppRun.waitFor(() -> detail.webcamSection.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, detail.webcamSection.getVisibility());
     }
 
     @Test

@@ -77,6 +77,13 @@ public class PagesAndFirstAidTest {
         main.showInfoTab("tips", "speed");
         assertEquals(3, main.getTabHost().getCurrentTab());
         assertEquals("javascript:changeNav('tips', 'speed');", loaded(AppRun.currentChild(main)));
+        // the user's own way through the page stays after leaving the tab and coming back
+        WebView info = (WebView) AppRun.currentChild(main).findViewById(R.id.web_archive_webview);
+        info.loadUrl("file:///android_asset/info.html");
+        main.getTabHost().setCurrentTab(0);
+        main.getTabHost().setCurrentTab(3);
+        shadowOf(info).getWebViewClient().onPageFinished(info, "file:///android_asset/info.html");
+        assertEquals("file:///android_asset/info.html", loaded(AppRun.currentChild(main)));
 
         // changeNav leaves one part shown; each page's navigation then still reaches every part.
         for (String page : new String[] {"info", "fis", "instructions"}) {
@@ -118,6 +125,8 @@ public class PagesAndFirstAidTest {
         Intent browser = shadowOf((Activity) main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://www.suva.ch", browser.getDataString());
+        client.shouldOverrideUrlLoading(webView, "https://www.suva.ch");
+        assertEquals("https://www.suva.ch", shadowOf((Activity) main).getNextStartedActivity().getDataString());
 
         client.shouldOverrideUrlLoading(webView, "slfwhiterisk://");
         Dialog offer = ShadowDialog.getLatestDialog();
@@ -186,6 +195,12 @@ public class PagesAndFirstAidTest {
         assertTrue(mapView.isSatellite());
         map.findViewById(R.id.help_map_button_map).performClick();
         assertFalse(mapView.isSatellite());
+
+        ShadowLocationManager mapLocations = locationsOf(map);
+        mapLocations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 46.5, 7.5, 6));
+        mapLocations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 46.4, 7.4, 300));
+        AppRun.idle();
+        assertEquals("Genauigkeit: ± 6 m", ((TextView) map.findViewById(R.id.help_text_accuracy)).getText().toString());
     }
 
     @Test

@@ -138,7 +138,7 @@ public class DateRangeSlider extends FrameLayout {
 		float density = getResources().getDisplayMetrics().density;
 		
 		int SLIDER_OFFSET = (int)(w*BASE_W);
-		int right = getRight();
+		int right = w;
 		int sliderW = (int)(16.0f*density), sliderH = (int)(23.0f*density);
 		// Places both sliders just below the timeline. With h 90 the top is 45 + 10 - 1 = 54.
 		mLeft.setRect(SLIDER_OFFSET-sliderW/2, h/2+h/9-1, sliderW, sliderH);
@@ -180,7 +180,7 @@ public class DateRangeSlider extends FrameLayout {
 		canvas.drawRect(mLeft.getOrigin(), yMiddle, mRight.getOrigin(), yMiddle+yMiddle/8.0f, mTimelineRectPaint);
 		
 		// draw main timeline
-		float leftEdge = getLeft()+mLeft.mBaseRect.width()/2.0f, rightEdge = getRight()-mRight.mBaseRect.width()/2.0f;
+		float leftEdge = mLeft.mBaseRect.width()/2.0f, rightEdge = getWidth()-mRight.mBaseRect.width()/2.0f;
 		canvas.drawLine(leftEdge, yMiddle, rightEdge, yMiddle, mTimelineStrokesPaint);
 		
 		// prepare "dates" for drawing the labels and grid
@@ -193,7 +193,7 @@ public class DateRangeSlider extends FrameLayout {
 		c.set(Calendar.YEAR, c0.get(Calendar.YEAR));
 		c.set(Calendar.MONTH, c0.get(Calendar.MONTH));
 		c.set(Calendar.DAY_OF_MONTH, 1);
-		c.set(Calendar.HOUR, 0);
+		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
@@ -301,11 +301,11 @@ public class DateRangeSlider extends FrameLayout {
 			mCurrentRect.set(mBaseRect);
 			mOriginalPath.reset();
 			mOriginalPath.moveTo(mCurrentRect.left, mCurrentRect.bottom);
-			// Pentagon with its tip at top centre; the shoulders sit at top + top/5, so top 54
-			// gives 64.
-			mOriginalPath.lineTo(mCurrentRect.left, mCurrentRect.top+mCurrentRect.top/5);
+			// Pentagon with its tip at top centre; the shoulders sit a fifth of the height lower, so
+			// top 54 and height 23 give 58.
+			mOriginalPath.lineTo(mCurrentRect.left, mCurrentRect.top+mCurrentRect.height()/5);
 			mOriginalPath.lineTo(mCurrentRect.exactCenterX(), mCurrentRect.top);
-			mOriginalPath.lineTo(mCurrentRect.right, mCurrentRect.top+mCurrentRect.top/5);
+			mOriginalPath.lineTo(mCurrentRect.right, mCurrentRect.top+mCurrentRect.height()/5);
 			mOriginalPath.lineTo(mCurrentRect.right, mCurrentRect.bottom);
 			mOriginalPath.close();
 			mPath.set(mOriginalPath);

@@ -644,6 +644,8 @@ public class StatisticsView extends View implements
 				float tz = pysc(0, i);
 				
 				if (tz > cutOff || tz < cutOffBack) {
+					// An empty area keeps each group's place in the list for onSingleTapUp.
+					tapAreas.add(new RectF());
 					continue;
 				}
 				

@@ -249,6 +249,7 @@ public class TrackGraphActivity extends BaseActivity implements TrackBaseActivit
 		heightMaxValueView.setText("-");
 		heightMinValueView.setText("-");
 		heightDifferenceValueView.setText("-");
+		runLength = 0;
 
 		RunData runData = new RunData(startTime, endTime);
 		runData.calculateDerivedData(data);

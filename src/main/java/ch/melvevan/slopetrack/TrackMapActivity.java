@@ -68,7 +68,8 @@ public class TrackMapActivity extends BaseMapActivity implements TrackBaseActivi
 				proj.toPixels(tracks[selectedTrack][j], pt);				
 				for(int k=0; k<sTips[selectedTrack].locIndexs.length; k++) {
 					if(sTips[selectedTrack].locIndexs[k] == j) {
-						if(pt1.x > pt.x && pt1.x < pt.x+bmp.getWidth() && pt1.y > pt.y && pt1.y < pt.y+bmp.getHeight()) {
+						// the icon is drawn centred vertically on the point
+						if(pt1.x > pt.x && pt1.x < pt.x+bmp.getWidth() && pt1.y > pt.y-bmp.getHeight()/2 && pt1.y < pt.y+bmp.getHeight()/2) {
 							// Tip k maps to the k-th enum constant, so the order of locIndexs must
 							// follow the order of SecurityTips.Tip.values().
 							SecurityTips.Tip tip = SecurityTips.Tip.values()[k];
@@ -222,7 +223,7 @@ public class TrackMapActivity extends BaseMapActivity implements TrackBaseActivi
 	
 	@Override
 	public void showTrack(long trackStartTimes[], int selectedTrack, long selectedTrackStartTime, String resortName) {								
-		if(trackStartTimes.length == 0 && tracksOverlay != null) {
+		if(trackStartTimes.length == 0) {
 			prevTrackStartTimes = null;
 			mapView.getOverlays().remove(tracksOverlay);
 			tracksOverlay = null;

@@ -774,9 +774,9 @@ public class TracksActivity extends BaseActivity implements
 					int itemSeason = intent.getIntExtra("season", INVALID_VALUE);
 					if (itemSeason != INVALID_VALUE)
 					{
-						if (itemSeason == ANY_VALUE)
+						if (itemSeason == ANY_VALUE && !intent.hasExtra("month"))
 						{
-							// Season ANY_VALUE with a resort deletes every run of that resort.
+							// Season ANY_VALUE with a resort and no month deletes every run of that resort.
 							if (itemResortId != INVALID_VALUE)
 								data.deleteRuns(0, ISlopeTrackData.Run.LATEST_POSSIBLE_TIME, itemResortId);
 						}
@@ -795,7 +795,7 @@ public class TracksActivity extends BaseActivity implements
 							for (long time : runTimes)
 							{
 								cal.setTimeInMillis(time);
-								if (itemSeason == getSeason(cal)
+								if ((itemSeason == ANY_VALUE || itemSeason == getSeason(cal))
 										&& (itemYearMonth == INVALID_VALUE || itemYearMonth == getYearMonth(cal))
 										&& (itemDay == INVALID_VALUE || itemDay == cal.get(Calendar.DAY_OF_MONTH)))
 								{

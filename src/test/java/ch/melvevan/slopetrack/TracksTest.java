@@ -27,6 +27,7 @@ import ch.melvevan.slopetrack.activitygroup.TracksActivityGroup;
 import ch.melvevan.slopetrack.data.AggregatedRunData;
 import ch.melvevan.slopetrack.data.ISlopeTrackData;
 import ch.melvevan.slopetrack.util.Formatting;
+import ch.melvevan.slopetrack.util.GMapsUtils;
 import ch.melvevan.slopetrack.util.SuvaDateUtils;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -38,10 +39,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -175,6 +178,7 @@ public class TracksTest {
         ISlopeTrackData data = AppRun.get(ISlopeTrackData.class);
         storeRun(data, System.currentTimeMillis() - 600000, 26, 46.02, 7.75, 10);
         storeRun(data, System.currentTimeMillis() - 1200000, data.addResort("", 46.5, 7.5), 46.5, 7.5, 10);
+        storeRun(data, System.currentTimeMillis() - 1800000, 1, 46.48, 7.55, 10);
         TracksActivity list = openList(main);
         list.findViewById(R.id.tracks_button_place).performClick();
         list = (TracksActivity) AppRun.currentChild(main);
@@ -185,12 +189,18 @@ public class TracksTest {
         assertEquals("Löschen", menu.getItem(1).getTitle().toString());
         list.onContextItemSelected(menu.getItem(1));
         assertEquals(List.of("", "A", "Adelboden"), rows(list));
-        assertEquals(4, data.getRunStartTimes(-1).length);
+        assertEquals(5, data.getRunStartTimes(-1).length);
 
         click(list, "Adelboden");
         list = (TracksActivity) AppRun.currentChild(main);
         assertEquals("Adelboden", list.titleBar.getText().toString());
+        assertEquals(2, rows(list).size());
+        // deleting the month of the samples keeps this month's run
+        int february = rows(list).indexOf(String.format("%tB", 1266228000000L));
+        menu = AppRun.contextMenu(list, list.listView, new AdapterView.AdapterContextMenuInfo(null, february, february));
+        list.onContextItemSelected(menu.getItem(1));
         assertEquals(1, rows(list).size());
+        assertEquals(1, data.getRunStartTimes(1).length);
     }
 
     @Test
@@ -203,13 +213,20 @@ public class TracksTest {
         int tipIndex = SecurityTips.Tip.SPEED_OVER_60.ordinal();
         assertTrue(overlay.sTips[0].locIndexs[tipIndex] > 0);
         Point icon = map.mapView.getProjection().toPixels(overlay.tracks[0][overlay.sTips[0].locIndexs[tipIndex]], null);
-        tap(map.mapView, icon.x + 3, icon.y + 3);
+        tap(map.mapView, icon.x + 3, icon.y - 9);   // the upper half of the 24 px icon, centred on its point
         Dialog tip = ShadowDialog.getLatestDialog();
         assertEquals("Über 60 km/h", ((TextView) tip.findViewById(R.id.dialog_titlebar)).getText().toString());
         tip.findViewById(R.id.tip_dialog_more_button).performClick();
         assertEquals(3, main.getTabHost().getCurrentTab());
 
         main.getTabHost().setCurrentTab(0);
+        // all runs of the date range: each run keeps its own tips
+        TrackActivityGroup group = TrackActivityGroup.getInstance();
+        group.findViewById(R.id.track_show_date_range_button).performClick();
+        group.findViewById(R.id.track_show_date_range_button).performClick();
+        for (int i = 0; i < 3; i++) group.findViewById(R.id.track_button_next).performClick();
+        map.mapView.draw(new Canvas(Bitmap.createBitmap(320, 370, Bitmap.Config.ARGB_8888)));
+        assertTrue(overlay.sTips[3].locIndexs[tipIndex] > 0);
         ((android.widget.ToggleButton) TrackActivityGroup.getInstance().findViewById(R.id.tracks_jump_data)).setChecked(true);
         TrackGraphActivity graph = (TrackGraphActivity) AppRun.currentChild(main);
         AppRun.idle();
@@ -240,6 +257,75 @@ public class TracksTest {
         File image = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(image.length() > 0);
         assertTrue(server.posts(1).get(0).startsWith("/transfer/tracking"));
+    }
+
+    @Test
+    public void aDayWithoutRunsOpensAnEmptyTrackView() {
+        SlopeTrackActivity main = start();
+        TracksActivity list = openList(main);
+        list.startActivity(new Intent(list, TrackActivityGroup.class).putExtra("showMap", true).putExtra("startTime", 86400000L));
+        TrackMapActivity map = (TrackMapActivity) AppRun.currentChild(main);
+        assertEquals("", text(TrackActivityGroup.getInstance(), R.id.track_title_run_number));
+        map.mapView.draw(new Canvas(Bitmap.createBitmap(320, 370, Bitmap.Config.ARGB_8888)));
+        assertTrue(map.mapView.getOverlays().isEmpty());
+    }
+
+    @Test
+    public void theDateSliderWorksWhereverItStandsInItsParent() {
+        DateRangeSlider slider = new DateRangeSlider(start());
+        long day = 24 * 3600 * 1000L, end = 1266228000000L;
+        slider.setDateRange(end - 20 * day, end, end - 10 * day, end);
+        slider.layout(100, 0, 600, 90);
+        long now = SystemClock.uptimeMillis();
+        slider.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 400, 65, 0));
+        slider.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 400, 65, 0));
+        assertEquals(end - day, slider.getEndDate());   // a tap on the right slider steps it back a day
+
+        Canvas canvas = new Canvas(Bitmap.createBitmap(500, 90, Bitmap.Config.ARGB_8888));
+        slider.draw(canvas);
+        ShadowCanvas.LinePaintHistoryEvent timeline = shadowOf(canvas).getDrawnLine(0);
+        assertEquals(8, timeline.startX, 0.5);
+        assertEquals(492, timeline.stopX, 0.5);
+    }
+
+    @Test
+    public void aTapOnAProfileSelectsItsGroupAlsoWhenTheFrontGroupsAreScrolledAway() {
+        StatisticsView sv = new StatisticsView(start());
+        AggregatedRunData stats = new AggregatedRunData();
+        stats.type = AggregatedRunData.GroupType.MONTH;
+        for (int i = 0; i < 7; i++) {
+            AggregatedRunData group = stats.addRunGroup("M" + i, i, -1, 0);
+            group.type = AggregatedRunData.GroupType.MONTH;
+            group.distance = 1;
+            group.altitudeDifference = 100;
+        }
+        stats.maxSectionDistance = 1;
+        stats.maxSectionAltitudeDifference = 100;
+        sv.configuration.aggregatedRunData = stats;
+        sv.dataDidUpdate();
+        sv.configuration.zDrawOffset = -2;   // groups 0 and 1 are out of sight
+        sv.layout(0, 0, 800, 450);
+        sv.draw(new Canvas(Bitmap.createBitmap(800, 450, Bitmap.Config.ARGB_8888)));
+        final int[] selected = {-1};
+        sv.onGroupSelectedListener = position -> selected[0] = position;
+
+        long now = SystemClock.uptimeMillis();
+        sv.onSingleTapUp(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, sv.pxsc(0, 2) + 1, sv.pysc(0, 2) - 1, 0));
+        assertEquals(2, selected[0]);
+    }
+
+    @Test
+    public void theSharedMapsTrackKeepsItsBendsAndLeavesOutStraightStretches() {
+        List<Location> points = new ArrayList<Location>();
+        for (int i = 0; i <= 400; i++) {
+            Location loc = new Location(LocationManager.GPS_PROVIDER);
+            loc.setLatitude(46 + i * 0.00001);
+            // straight on, within a centimetre, but for one fix 8 m aside
+            loc.setLongitude(7 + (i == 200 ? 0.0001 : (i % 2) * 0.0000001));
+            points.add(loc);
+        }
+        List<Location> bend = List.of(points.get(0), points.get(199), points.get(200), points.get(201), points.get(400));
+        assertEquals(URLEncoder.encode(GMapsUtils.encodePolyline(bend)), GMapsUtils.encodePolyline(points, 1900));
     }
 
     @Test

@@ -112,7 +112,7 @@ public class TrackActivityGroup extends RoboActivityGroup implements Tracking.Tr
 				// Unchecking the other toggle calls its listener with isChecked false, which does
 				// nothing, so the two listeners cannot loop.
 				if (isChecked && !isShowingMaps) {
-					Tracking.trackButtonTap(TrackActivityGroup.this, "Daten");
+					Tracking.trackButtonTap(TrackActivityGroup.this, "Karte");
 	                getInstance().startTrackMapActivity();
 	                isShowingMaps = true;
 	                jumpBtnData.setChecked(false);
@@ -337,7 +337,8 @@ public class TrackActivityGroup extends RoboActivityGroup implements Tracking.Tr
 		// contiguous index range.
 		long[] startTimes = data.getRunStartTimes(-1);
 		int firstTrackOfTheDay = -1;
-		int lastTrackOfTheDay = -1;
+		// -2, so that a day without runs gives an empty list
+		int lastTrackOfTheDay = -2;
 		for (int i = 0; i < startTimes.length; i++) {
 			cal.setTimeInMillis(startTimes[i]);
 			if ((cal.get(Calendar.YEAR) == startTimeYear) && (cal.get(Calendar.MONTH) == startTimeMonth) && (cal.get(Calendar.DAY_OF_MONTH) == startTimeDay)) {

@@ -22,8 +22,8 @@ import ch.melvevan.slopetrack.util.Formatting;
 import ch.melvevan.slopetrack.util.GMapsUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.util.List;
@@ -245,9 +245,10 @@ public class SharingUtils {
 
 			// If the file cannot be opened, the share is abandoned without a chooser.
 			try {
-				bmp.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(
-						bmpFile));
-			} catch (FileNotFoundException e) {
+				FileOutputStream out = new FileOutputStream(bmpFile);
+				bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 				return;
 			}
@@ -395,9 +396,10 @@ public class SharingUtils {
 		// The fixed name means each statistics share overwrites the previous image.
 		File bmpFile = new File(outputFile, "share_statistics.png");
 		try {
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(
-					bmpFile));
-		} catch (FileNotFoundException e) {
+			FileOutputStream out = new FileOutputStream(bmpFile);
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 			return;
 		}

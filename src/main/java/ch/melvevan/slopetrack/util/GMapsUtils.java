@@ -63,7 +63,8 @@ public class GMapsUtils {
                 maxD = distance;
             }
         }
-        if (index != -1) {
+        // distances are in degrees squared, the tolerance in (1e-5 degrees)^2, the polyline's unit
+        if (index != -1 && maxD * 1e10 > maxDistanceSquare) {
             simplifyDouglasPeucker(pt, first, index, maxDistanceSquare, out);
             out.add(pt.get(index));
             simplifyDouglasPeucker(pt, index, last, maxDistanceSquare, out);
@@ -88,7 +89,7 @@ public class GMapsUtils {
                 d = x*x+y*y;
             } else {
                 d = x*y1-x1*y;
-                d = d*d;
+                d = d*d/(x1*x1+y1*y1);
             }
         }
         return d;

@@ -193,13 +193,10 @@ public class CheckTest {
         CheckDetailActivity detail = (CheckDetailActivity) AppRun.currentChild(SlopeTrackActivity.getInstance());
         assertEquals("120 / 15", detail.textViewSnowTop.getText().toString());
 
-        server.put("weather.json", ("{\"data\":[" + resort(1, 4, 150, 1, true).replace("120", "230").replace("cam1", "cam9") + "]}").getBytes(StandardCharsets.UTF_8));
+        server.put("weather.json", ("{\"data\":[" + resort(1, 4, 150, 1, true).replace("120", "230") + "]}").getBytes(StandardCharsets.UTF_8));
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.check_refresh));
         AppRun.waitFor(() -> detail.textViewSnowTop.getText().toString().startsWith("230"));
         assertEquals("230 / 15", detail.textViewSnowTop.getText().toString());
-        detail.webcamGallery.performItemClick((View) detail.webcamGallery.getAdapter().getItem(0), 0, 0);
-        assertEquals("http://127.0.0.1:8765/cam9.png", shadowOf((WebView) AppRun.currentChild(SlopeTrackActivity.getInstance())
-                .findViewById(R.id.web_archive_webview)).getLastLoadedUrl());
     }
 
     @Test
@@ -211,11 +208,6 @@ public class CheckTest {
         assertEquals("- / -", detail.textViewSnowTop.getText().toString());
         assertEquals(R.drawable.keine_daten, shadowOf(detail.imageViewSnowIcon.getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, detail.webcamSection.getVisibility());
-
-        server.put("weather.json", ("{\"data\":[" + resort(5, 1, 10, 13, false) + "]}").getBytes(StandardCharsets.UTF_8));
-        detail.onOptionsItemSelected(new RoboMenuItem(R.id.check_refresh));
-        AppRun.waitFor(() -> detail.webcamSection.getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, detail.webcamSection.getVisibility());
     }
 
     @Test

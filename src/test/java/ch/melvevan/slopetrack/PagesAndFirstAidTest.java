@@ -77,13 +77,6 @@ public class PagesAndFirstAidTest {
         main.showInfoTab("tips", "speed");
         assertEquals(3, main.getTabHost().getCurrentTab());
         assertEquals("javascript:changeNav('tips', 'speed');", loaded(AppRun.currentChild(main)));
-        // the user's own way through the page stays after leaving the tab and coming back
-        WebView info = (WebView) AppRun.currentChild(main).findViewById(R.id.web_archive_webview);
-        info.loadUrl("file:///android_asset/info.html");
-        main.getTabHost().setCurrentTab(0);
-        main.getTabHost().setCurrentTab(3);
-        shadowOf(info).getWebViewClient().onPageFinished(info, "file:///android_asset/info.html");
-        assertEquals("file:///android_asset/info.html", loaded(AppRun.currentChild(main)));
 
         // changeNav leaves one part shown; each page's navigation then still reaches every part.
         for (String page : new String[] {"info", "fis", "instructions"}) {

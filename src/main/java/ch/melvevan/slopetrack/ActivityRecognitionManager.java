@@ -264,8 +264,8 @@ public class ActivityRecognitionManager implements IActivityRecognitionManager
                 if(measurementsBuffer.size() > 0) {
                     Location lastMeasurement = measurementsBuffer.get(measurementsBuffer.size()-1);
                     // Running sum of bearing deltas, earlier minus later, because of the backward
-                    // walk, each taken the short way round (-180..180), so crossing north is no turn.
-                    directionChange = directionChange + ((double)(currentLocation.getBearing() - lastMeasurement.getBearing()) + 540) % 360 - 180;
+                    // walk.
+                    directionChange = directionChange + bearingChange(currentLocation, lastMeasurement);
                 }
                 measurementsBuffer.add(currentLocation);
                 if(measurementsBuffer.size() > 0) {
@@ -277,7 +277,7 @@ public class ActivityRecognitionManager implements IActivityRecognitionManager
                         Location removedMeasurement = firstMeasurementInBuffer;
                         measurementsBuffer.remove(0);
                         firstMeasurementInBuffer = measurementsBuffer.get(0);
-                        directionChange = directionChange - (((double)(firstMeasurementInBuffer.getBearing() - removedMeasurement.getBearing()) + 540) % 360 - 180);
+                        directionChange = directionChange - bearingChange(firstMeasurementInBuffer, removedMeasurement);
                     }
                 }
             }
@@ -305,6 +305,14 @@ public class ActivityRecognitionManager implements IActivityRecognitionManager
         return new TrimmedRun(trimmedStartTime,trimmedEndTime);
     }
     
+    /**
+     * a's bearing minus b's, taken the short way round (-180..180), so crossing north is no turn.
+     */
+    private static double bearingChange(Location a, Location b)
+    {
+        return ((double)(a.getBearing() - b.getBearing()) + 540) % 360 - 180;
+    }
+
     /**
      * Replaces the injected data source that trimRun reads from.
      */

@@ -54,7 +54,7 @@ public class PreferencesManager implements IPreferencesManager {
 
     @Override
     public int getGender() {
-        return prefs.getInt("gender", 0);
+        return prefs.getInt("gender", GENDER_NO_VALUE);
     }
 
     @Override

@@ -184,7 +184,7 @@ public class SlopeTrackService extends RoboService implements LocationListener, 
     	}
     	
     	// Cancel the persistent notification.
-        notificationManager.cancel(R.string.slopetrack_service_started);
+        notificationManager.cancel(NOTIFICATION);
         
         locationManager.removeUpdates(this);
         
@@ -245,7 +245,7 @@ public class SlopeTrackService extends RoboService implements LocationListener, 
         
         // Send the notification.
         // We use a string resource id because it is a unique number.  We use it later to cancel.
-        notificationManager.notify(R.string.slopetrack_service_started, notification);
+        notificationManager.notify(NOTIFICATION, notification);
     }
 
 	// Methods from the LocationListener interface

@@ -204,7 +204,6 @@ public class CheckActivity extends BaseActivity
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		cMenuLastClassName = v.getClass().getName();
 		// The tag is the Integer resort id that ResortRow sets on both buttons before registering
 		// them for the context menu.
@@ -220,8 +219,6 @@ public class CheckActivity extends BaseActivity
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-	    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-	    
 	    if(getString(R.string.menu_add_fav).equals(item.getTitle())){
 	    	preferencesManager.setFavorite(cMenuLastId, true);
 	    	reloadListView();

@@ -209,9 +209,6 @@ public class TrackMapActivity extends BaseMapActivity implements TrackBaseActivi
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-        int action = ev.getAction();
-        float x = ev.getX();
-        float y = ev.getY();
         return true;
 	}
 	

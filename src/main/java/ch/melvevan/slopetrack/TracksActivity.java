@@ -285,7 +285,7 @@ public class TracksActivity extends BaseActivity implements
 				for (long time : runTimes)
 				{
 					// Only runs started within the last 60 days can appear under Recently.
-					if (lastUpdateTime - time < 60 * (long)DateUtils.DAY_IN_MILLIS)
+					if (lastUpdateTime - time < 60 * DateUtils.DAY_IN_MILLIS)
 					{
 						cal.setTimeInMillis(time);
 						int diffMonths = (now.get(Calendar.YEAR) - cal.get(Calendar.YEAR)) * 12 + nowMonth - cal.get(Calendar.MONTH);

@@ -47,7 +47,7 @@ public class Formatting {
     }
 
     public static String formatSpeedForHint(float speed) {
-        return String.format(Integer.toString((int)(3600f * speed / 1000 + 0.5f)));
+        return Integer.toString((int)(3600f * speed / 1000 + 0.5f));
     }
 
     public static String formatSpeedAsReactionTime(float speed) {
@@ -63,7 +63,7 @@ public class Formatting {
     }
 
     public static String formatHeight(float value) {
-        return String.format(Integer.toString((int)(value + 0.5f)));
+        return Integer.toString((int)(value + 0.5f));
     }
 
     public static String formatDateRangeButtonText(long starttime, long endtime) {

@@ -2,6 +2,7 @@ package ch.melvevan.slopetrack;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -304,8 +305,7 @@ public class StatisticsView extends View implements
 		if (configuration.showDetails) {
 			canvas.save();
 			canvas.rotate(-90, mX, mY);
-			// -0x1000000 is opaque black and -0x1 opaque white as ARGB ints.
-			smallTextPaint.setColor(-0x1000000);
+			smallTextPaint.setColor(Color.BLACK);
 			canvas.drawText(
 					getResources().getString(R.string.kmh_axis_unit),
 					mX, mY,
@@ -318,7 +318,7 @@ public class StatisticsView extends View implements
 		
 		canvas.save();
 		canvas.rotate(-90, mX, mY);
-		smallTextPaint.setColor(-0x1);
+		smallTextPaint.setColor(Color.WHITE);
 		canvas.drawText(
 				getResources().getString(R.string.hm_axis_unit),
 				mX, mY,
@@ -350,7 +350,7 @@ public class StatisticsView extends View implements
 			tw = smallTextPaint.measureText(kmText) +
 					10;
 		}
-		smallTextPaint.setColor(-0x1);
+		smallTextPaint.setColor(Color.WHITE);
 		canvas.drawText(
 				kmText,
 				getWidth() - tw,
@@ -389,7 +389,6 @@ public class StatisticsView extends View implements
 		int dy = 0;
 		
 		float w;
-		float lastLabelEnd = -99999;
 		
 		// The 0.01 slack keeps the last line at maxKm despite rounding from repeated float
 		// addition. The dx countdown makes every fourth line a labelled major one, matching minors
@@ -406,14 +405,12 @@ public class StatisticsView extends View implements
 				w = smallTextPaint.measureText(smallText);
 				float x2 = Math.round(x - w / 2);
 				
-				smallTextPaint.setColor(-0x1);
+				smallTextPaint.setColor(Color.WHITE);
 				canvas.drawText(
 						smallText,
 						px(x2, -0.4f),
 						py(-configuration.markerDistance, -0.4f),
 						smallTextPaint);
-				
-				lastLabelEnd += w;
 				
 				if (configuration.showDetails) {
 					float h1 = 4;
@@ -451,7 +448,7 @@ public class StatisticsView extends View implements
 						x3 = w1;
 					}
 					
-					additionalTextPaint.setColor(-0x1000000);
+					additionalTextPaint.setColor(Color.BLACK);
 					canvas.drawText(
 							smallText2,
 							px(x2 + x3 + h1, -0.4f),
@@ -500,7 +497,7 @@ public class StatisticsView extends View implements
 				canvas.rotate(-90, px(- h - 2, -0.375f), py(w, -0.375f));
 				String smallText = String.format("%1.0f", d);
 
-				smallTextPaint.setColor(-0x1);
+				smallTextPaint.setColor(Color.WHITE);
 				canvas.drawText(
 						smallText,
 						px(- h - 2, -0.375f), py(w, -0.375f),
@@ -513,7 +510,7 @@ public class StatisticsView extends View implements
 					
 					float d2 = dx * configuration.averageSpeedMajorMarkerSizeKmH;
 					smallText = String.format("%1.0f", d2);
-					smallTextPaint.setColor(-0x1000000);
+					smallTextPaint.setColor(Color.BLACK);
 					canvas.drawText(
 							smallText,
 							px(- h - (configuration.markerDistance + 2), -0.375f), py(w, -0.375f),
@@ -540,7 +537,7 @@ public class StatisticsView extends View implements
 		/*
 		 * Paint for the section marker lines.
 		 */
-		smallPaint.setColor(-0x1000000);
+		smallPaint.setColor(Color.BLACK);
 		
 		/*
 		 * Draw the statistics for each section.
@@ -577,7 +574,7 @@ public class StatisticsView extends View implements
 						pxsc (configuration.graphWidth + configuration.markerLength, i), pysc(0, i), smallPaint);
 				
 				String smallText = String.format("%1.2f", group.distance);
-				smallTextPaint.setColor(-0x1);
+				smallTextPaint.setColor(Color.WHITE);
 				canvas.drawText(
 						smallText,
 						pxsc (configuration.graphWidth + configuration.markerLength + 4, i), pysc (0, i),
@@ -600,7 +597,7 @@ public class StatisticsView extends View implements
 					}
 	
 					smallText = Formatting.formatTime(group.duration);
-					additionalTextPaint.setColor(-0x1000000);
+					additionalTextPaint.setColor(Color.BLACK);
 					canvas.drawText(
 							smallText,
 							p.x + h2 + 5, p.y,
@@ -617,7 +614,7 @@ public class StatisticsView extends View implements
 				smallText = String.format("%1.0f", group.altitudeDifference);
 				canvas.save();
 				canvas.rotate(-90, pxsc (0, i), pysc(configuration.graphHeight + configuration.markerDistance, i));
-				smallTextPaint.setColor(-0x1);
+				smallTextPaint.setColor(Color.WHITE);
 				canvas.drawText(
 						smallText,
 						pxsc (0, i), pysc(configuration.graphHeight + configuration.markerDistance, i),
@@ -628,7 +625,7 @@ public class StatisticsView extends View implements
 					smallText = String.format("%1.0f", group.averageSpeedExcludingStops * 3.6);
 					canvas.save();
 					canvas.rotate(-90, pxsc (-configuration.markerDistance, i), pysc(configuration.graphHeight + configuration.markerDistance, i));
-					smallTextPaint.setColor(-0x1000000);
+					smallTextPaint.setColor(Color.BLACK);
 					canvas.drawText(
 							smallText,
 							pxsc (-configuration.markerDistance, i), pysc(configuration.graphHeight + configuration.markerDistance, i),
@@ -709,7 +706,7 @@ public class StatisticsView extends View implements
 						pxsc (x, i),
 						pysc(0, i));
 				tapAreas.add(r);
-				paint.setColor(-1);
+				paint.setColor(Color.WHITE);
 				canvas.drawPath(path, paint);
 				
 				/*
@@ -727,7 +724,7 @@ public class StatisticsView extends View implements
 						);
 				canvas.drawRect(r2, paint);
 				
-				smallTextPaint.setColor(-0x1000000);
+				smallTextPaint.setColor(Color.BLACK);
 				canvas.drawText(
 						ms1,
 						pxsc (4, i),
@@ -742,7 +739,7 @@ public class StatisticsView extends View implements
 					x = (float)group.duration / configuration.maxDuration * configuration.graphWidth;
 					
 					path = new Path();
-					paint.setColor(-0x1000000);
+					paint.setColor(Color.BLACK);
 					path.moveTo (pxsc (0, i), pysc(0, i));
 					path.lineTo (pxsc (x, i), pysc(0, i));
 					// With a negative graphOverlap the bar's far edge lies in front of the section
@@ -760,7 +757,7 @@ public class StatisticsView extends View implements
 					y = (float)(group.averageSpeedExcludingStops * 3.6) / configuration.maxAverageSpeedKmH * configuration.graphHeight;
 					
 					path = new Path();
-					paint.setColor(-0x1000000);
+					paint.setColor(Color.BLACK);
 					path.moveTo (pxsc (0, i), pysc(0, i));
 					path.lineTo (pxsc (0, i), pysc(y, i));
 					path.lineTo (pxsc2(0, i, configuration.graphOverlap), pysc2(y, i, configuration.graphOverlap));

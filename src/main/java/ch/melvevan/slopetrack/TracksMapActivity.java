@@ -419,8 +419,8 @@ public class TracksMapActivity extends BaseMapActivity implements
 								// Weighted centroid, where weight counts the original items merged
 								// in. For example, items at x 100 and 200 (weight 1 each) give 150
 								// with weight 2. Adding one at 300 then gives (150*2+300)/3 = 200.
-								itemI.x = (float)(itemI.x * itemI.weight + itemJ.x * itemJ.weight) / weightSum;
-								itemI.y = (float)(itemI.y * itemI.weight + itemJ.y * itemJ.weight) / weightSum;
+								itemI.x = (itemI.x * itemI.weight + itemJ.x * itemJ.weight) / weightSum;
+								itemI.y = (itemI.y * itemI.weight + itemJ.y * itemJ.weight) / weightSum;
 								itemI.weight = weightSum;
 								itemI.runCount += itemJ.runCount;
 								itemI.rect.union(itemJ.rect);
